@@ -1,0 +1,48 @@
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host, as the README's headless command does. */
+final class Emulator {
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameScreen start() {
+        Headless.main(new String[] {"--usesystemclassloader", "NET_Lizard"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return NET_Lizard.game != null;
+            }
+        });
+        return NET_Lizard.game;
+    }
+
+    /** Waits up to 20 s for the condition; false when it never held. */
+    static boolean waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+                Thread.sleep(20L);
+            } catch (Exception e) {
+            }
+        }
+        return false;
+    }
+
+    /** A key goes down and up through the screen's own handlers. */
+    static void press(GameScreen screen, int keyCode) {
+        screen.keyPressed(keyCode);
+        pause(120L);
+        screen.keyReleased(keyCode);
+        pause(120L);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
