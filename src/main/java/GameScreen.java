@@ -461,6 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         historySize = 10;
         cellCount = 36;
         flags = new boolean[3];
+        stageFlags = new boolean[stageCount];
         lastSlot = targetIndex = cellCount - 1;
         history = new int[historySize];
         historyIndex = -1;
@@ -2959,6 +2960,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 cursorMoved = true;
                 moveRight = true;
             }
+            if (left || right) {
+                clampCursor();
+            }
             if ((!isAnimating()) && (currentPageIndex == 1)) {
                 if ((up) && (hasBonus)) {
                     if (advanceFlag) {
@@ -3143,22 +3147,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void clampCursor() {
-        if (wrapCursor) {
-            if (cursor < 0) {
-                cursor = columnValues[1] - 1;
+        if (moveRight) {
+            if (cols < 0) {
+                cols = cellCounts[1] - 1;
             }
-            if (cursor >= columnValues[1]) {
-                cursor = 0;
+            if (cols >= cellCounts[1]) {
+                cols = 0;
             }
         } else {
-            if (cursor < 0) {
-                cursor = 0;
+            if (cols < 0) {
+                cols = 0;
             }
-            if (cursor >= columnValues[1]) {
-                cursor = columnValues[1] - 1;
+            if (cols >= cellCounts[1]) {
+                cols = cellCounts[1] - 1;
             }
         }
-        wrapCursor = false;
+        moveRight = false;
         scrolled = false;
         if (scrollUp) {
             scrollRow--;
@@ -5674,16 +5678,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (i <= 0) {
-         defeats[0]++;
+         codeBytes[0]++;
          flags[0] = true;
       }
       if (k <= 0) {
-         defeats[1]++;
+         codeBytes[1]++;
          flags[1] = true;
       }
       if (compact) {
          if (l <= 0) {
-            defeats[2]++;
+            codeBytes[2]++;
             flags[2] = true;
          }
       }
@@ -8626,6 +8630,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * forceRedraw marks a press not yet dragged, so a drag starts from the pressed point.
      */
     private final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
+        // Once touched, the hand is laid out for the finger: a scrolling row (drawScrollList).
+        hasPointerSupport = GameEngine.pointerEnabled;
         pointerX = x;
         pointerY = y;
         pointerAge = 0;
@@ -8714,14 +8720,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The screen's layout, set once at the start: the hand scrolls by touch where there is a
-     * pointer, the board has its panel (paintHud) over a footer as tall as it computes, the in-game
+     * The screen's layout, set once at the start: the board has its panel (paintHud) over a footer as tall as it computes, the in-game
      * menu may use the whole height, the loading run takes totalTicks / frameTick frames of a bar
      * cut in steps of baseTick + 1 pixels, the result rows show the sides' icons (sprites 1, 4 and 7
      * of "cp") and no flash covers the screen until fadeIn sets one.
      */
     private final void initLayout() {
-        hasPointerSupport = GameEngine.pointerEnabled;
         drawPanel = true;
         minFooter = screenHeight;
         contentHeight = screenHeight;
@@ -8978,6 +8982,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetCells();
         counterA = -1;
         pickRandom();
+        // A chosen trump ends the wait for the deal (takeRecord does the same on the guest).
+        blocked = counterA < 0;
         hasPending = true;
         speed = 0;
         bonus = 0;
@@ -9010,18 +9016,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // The deck card to deal next; the trump under the deck goes last.
+    // A random card of the deck to deal next (the shuffle); the trump under the deck goes last.
     private final int findSpawnCell(int kind, int side) {
-        int found = -1;
+        int count = 0;
         for (int i = 0; i < cellCount; i++) {
-            if (cellGrid[2][i] == kind && cellGrid[3][i] == kind) {
-                found = i;
-                if (i != counterA) {
-                    break;
-                }
+            if (cellGrid[2][i] == kind && cellGrid[3][i] == kind && i != counterA) {
+                count++;
             }
         }
-        return found;
+        int pick = count > 0 ? Math.abs(random.nextInt() % count) : 0;
+        for (int i = 0; i < cellCount; i++) {
+            if (cellGrid[2][i] == kind && cellGrid[3][i] == kind && (i != counterA || count == 0) && pick-- == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // A dealt card slides from the deck over the table zone into the side's hand (animateMoves).
