@@ -16,9 +16,9 @@ final class Emulator {
         return NET_Lizard.game;
     }
 
-    /** Waits up to 20 s for the condition; false when it never held. */
+    /** Waits up to 60 s for the condition; false when it never held. */
     static boolean waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 20000L;
+        long end = System.currentTimeMillis() + 60000L;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.holds()) {

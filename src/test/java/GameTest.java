@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameTest {
+    /** From the main menu's first entry through the tip screen to a dealt game. */
+    static GameScreen startGame(boolean threePlayers) {
+        final GameScreen screen = Emulator.start();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.helper != null && screen.helper.itemCache != null;
+            }
+        });
+        GameScreen.compact = threePlayers;
+        Emulator.press(screen, -5);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !GameScreen.isOnlineMode && screen.currentTick >= screen.totalTicks;
+            }
+        }));
+        // the tip stays up until a key
+        Emulator.pause(500L);
+        Emulator.press(screen, 53);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.cellCounts != null && screen.cellCounts[1] == 6 && screen.currentPageIndex > 0;
+            }
+        }));
+        return screen;
+    }
+
+    static void assertAllCards(GameScreen screen) {
+        int[] seen = new int[36];
+        int[] zones = new int[6];
+        for (int i = 0; i < 36; i++) {
+            seen[screen.cellGrid[0][i] * 9 + screen.cellGrid[1][i]]++;
+            zones[screen.cellGrid[2][i]]++;
+        }
+        for (int card = 0; card < 36; card++) {
+            assertEquals("card " + card, 1, seen[card]);
+        }
+        for (int zone = 0; zone < 6; zone++) {
+            assertEquals("zone " + zone, zones[zone], screen.cellCounts[zone]);
+        }
+    }
+
+    /** Plays by keys (attack and defend with the cards in hand in turn, end the attack, take) until done. */
+    static void playUntil(GameScreen screen, Emulator.Condition done) {
+        long end = System.currentTimeMillis() + 150000L;
+        int tries = 0;
+        int lastState = -1;
+        while (!done.holds() && System.currentTimeMillis() < end) {
+            assertAllCards(screen);
+            int state = screen.cellCounts[1] * 100 + screen.cellCounts[5];
+            if (state != lastState) {
+                tries = 0;
+                lastState = state;
+            }
+            if (screen.currentPageIndex != 1) {
+                Emulator.pause(100L);
+                continue;
+            }
+            int key;
+            if (screen.cachedImage != null) {
+                key = 53;
+            } else if (screen.hasBonus) {
+                key = screen.cellCounts[5] > 0 && tries % 3 == 0 ? 50 : tries % 2 == 0 ? 53 : 54;
+            } else {
+                key = tries < 2 * screen.cellCounts[1] ? (tries % 2 == 0 ? 53 : 54) : 56;
+            }
+            screen.keyPressed(key);
+            Emulator.pause(60L);
+            screen.keyReleased(key);
+            Emulator.pause(150L);
+            tries++;
+        }
+    }
+
+    @Test
+    public void playsAGameAgainstTheComputerToItsResult() {
+        final GameScreen screen = startGame(false);
+        playUntil(screen, new Emulator.Condition() {
+            public boolean holds() {
+                return screen.skipA || screen.skipC;
+            }
+        });
+        assertTrue(screen.skipA || screen.skipC);
+        assertAllCards(screen);
+        assertEquals(0, screen.cellCounts[4]);
+    }
+
+    static int find(GameScreen screen, int suit, int rank) {
+        for (int i = 0; i < 36; i++) {
+            if (screen.cellGrid[0][i] == suit && screen.cellGrid[1][i] == rank) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Two cards trade faces, so the deck stays the same 36 cards. */
+    static void trade(GameScreen screen, int a, int b) {
+        for (int row = 0; row < 2; row++) {
+            int face = screen.cellGrid[row][a];
+            screen.cellGrid[row][a] = screen.cellGrid[row][b];
+            screen.cellGrid[row][b] = face;
+        }
+    }
+
+    @Test
+    public void defendsOnlyWithAHigherCardOfTheSuitOrATrump() {
+        final GameScreen screen = startGame(false);
+        playUntil(screen, new Emulator.Condition() {
+            public boolean holds() {
+                return screen.currentPageIndex == 1 && !screen.hasBonus && screen.cellCounts[5] == 1
+                        && screen.cachedImage == null;
+            }
+        });
+        int attack = -1;
+        int hand = -1;
+        for (int i = 0; i < 36; i++) {
+            if (screen.cellGrid[2][i] == 5) {
+                attack = i;
+            }
+            if (screen.cellGrid[2][i] == 1 && hand < 0) {
+                hand = i;
+            }
+        }
+        int suit = (screen.cellGrid[0][screen.counterA] + 1) % 4;
+        trade(screen, attack, find(screen, suit, 5));
+        trade(screen, hand, find(screen, suit, 2));
+        for (int left = screen.cols; left > 0; left--) {
+            Emulator.press(screen, 52);
+        }
+        Emulator.press(screen, 53);
+        Emulator.pause(1000L);
+        assertEquals(1, screen.cellGrid[2][hand]);
+        assertEquals(1, screen.cellCounts[5]);
+        trade(screen, hand, find(screen, suit, 7));
+        Emulator.press(screen, 53);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.cellCounts[5] == 2 || screen.cellCounts[0] == 2;
+            }
+        }));
+    }
+}
