@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -78,19 +77,6 @@ public class GameTest {
         }
     }
 
-    @Test
-    public void playsAGameAgainstTheComputerToItsResult() {
-        final GameScreen screen = startGame(false);
-        playUntil(screen, new Emulator.Condition() {
-            public boolean holds() {
-                return screen.skipA || screen.skipC;
-            }
-        });
-        assertTrue(screen.skipA || screen.skipC);
-        assertAllCards(screen);
-        assertEquals(0, screen.cellCounts[4]);
-    }
-
     static int find(GameScreen screen, int suit, int rank) {
         for (int i = 0; i < 36; i++) {
             if (screen.cellGrid[0][i] == suit && screen.cellGrid[1][i] == rank) {
@@ -109,8 +95,9 @@ public class GameTest {
         }
     }
 
+    /** Defence only by a higher card of the suit or a trump; then on by keys to the result. */
     @Test
-    public void defendsOnlyWithAHigherCardOfTheSuitOrATrump() {
+    public void playsAGameAgainstTheComputerToItsResult() {
         final GameScreen screen = startGame(false);
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
@@ -145,5 +132,13 @@ public class GameTest {
                 return screen.cellCounts[5] == 2 || screen.cellCounts[0] == 2;
             }
         }));
+        playUntil(screen, new Emulator.Condition() {
+            public boolean holds() {
+                return screen.skipA || screen.skipC;
+            }
+        });
+        assertTrue(screen.skipA || screen.skipC);
+        assertAllCards(screen);
+        assertEquals(0, screen.cellCounts[4]);
     }
 }
