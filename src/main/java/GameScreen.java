@@ -587,6 +587,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         saveKey = new StringBuffer().append(storePrefix).append("n").toString();
         saveKey2 = new StringBuffer().append(storePrefix).append("r").toString();
         nameBuffer = new byte[128];
+        // The in-game menu (navigateMenu, drawMenu): entries 0 to 10, opened and closed by the menu
+        // key # (the right soft key folds into it); s_menumax is the same hidden-entry array.
+        itemCount = 11;
+        hiddenOptions = s_menumax = new boolean[itemCount];
+        disabledOptions = new boolean[itemCount];
+        cursorRow = 35;
         softKeyStates = new boolean[3];
         shaking = false;
         footerTop = 96;
@@ -1207,6 +1213,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawMenu(Graphics graphics) {
+        // The entries and the focus are navigateMenu's (the field selectedIndex is the hand's card).
+        int selectedIndex = focusIndex;
+        int menuItemCount = itemCount;
         try {
             graphics.setClip(0, 0, this.width, height);
             int labelCount = labels[2].length;
@@ -1456,12 +1465,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Hovering selects a row. A tap also selects it and sends key 52 or 53
                     // depending on which half of the screen pointerX is in.
                     if (isPointerIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight) && item != selectedIndex && !messageOnly) {
-                        selectedIndex = item;
+                        focusIndex = selectedIndex = item;
                     }
                     if (isDragReleasedIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight)) {
                         clicked = true;
                         if (item != selectedIndex && !messageOnly) {
-                            selectedIndex = item;
+                            focusIndex = selectedIndex = item;
                         }
                         if (pointerX < this.width >> 1) {
                             handleKey(52);
@@ -5580,7 +5589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (currentTimestamp - lastCheckTime < 355) {
          return;
       }
-      if (menuShown || autoPlay || animating) {
+      if (inMenu || autoPlay || animating) {
          return;
       }
 
