@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class NET_Lizard extends MIDlet {
@@ -18,8 +17,9 @@ public final class NET_Lizard extends MIDlet {
             game.startGame();
             return;
         }
+        // The screen is still current: setting it again would make the emulator call hideNotify
+        // after showNotify and leave the hide counted.
         GameScreen.suspended = false;
-        Display.getDisplay(this).setCurrent(game);
         game.showNotify();
     }
 
