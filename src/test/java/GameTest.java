@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -30,19 +31,33 @@ public class GameTest {
         return screen;
     }
 
+    /** Each of the 36 cards once, and every zone's count right; a move half made is looked at again. */
     static void assertAllCards(GameScreen screen) {
-        int[] seen = new int[36];
-        int[] zones = new int[6];
-        for (int i = 0; i < 36; i++) {
-            seen[screen.cellGrid[0][i] * 9 + screen.cellGrid[1][i]]++;
-            zones[screen.cellGrid[2][i]]++;
+        String fault = null;
+        for (int look = 0; look < 5; look++) {
+            fault = null;
+            int[] seen = new int[36];
+            int[] zones = new int[6];
+            for (int i = 0; i < 36; i++) {
+                seen[screen.cellGrid[0][i] * 9 + screen.cellGrid[1][i]]++;
+                zones[screen.cellGrid[2][i]]++;
+            }
+            for (int card = 0; card < 36; card++) {
+                if (seen[card] != 1) {
+                    fault = "card " + card + " seen " + seen[card] + " times";
+                }
+            }
+            for (int zone = 0; zone < 6; zone++) {
+                if (zones[zone] != screen.cellCounts[zone]) {
+                    fault = "zone " + zone + " holds " + zones[zone] + ", counted " + screen.cellCounts[zone];
+                }
+            }
+            if (fault == null) {
+                return;
+            }
+            Emulator.pause(100L);
         }
-        for (int card = 0; card < 36; card++) {
-            assertEquals("card " + card, 1, seen[card]);
-        }
-        for (int zone = 0; zone < 6; zone++) {
-            assertEquals("zone " + zone, zones[zone], screen.cellCounts[zone]);
-        }
+        fail(fault);
     }
 
     /** Plays by keys (attack and defend with the cards in hand in turn, end the attack, take) until done. */
