@@ -7295,6 +7295,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (Resources.currentLevel < 1 && id < musicId) {
                 return;
             }
+            // The in-game menu's effects entry silences the effects; its music entry every sound.
+            if (!Resources.effectsOn && id < musicId) {
+                return;
+            }
             if (!music && id >= musicId) {
                 return;
             }
