@@ -336,7 +336,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenId = 0;
         showTips = true;
         networkGame = false;
-        vibrationOn = true;
+        // From the start flushPending may stop a vibration that runs.
+        sessionCommitted = true;
         trialMode = false;
         hostGame = false;
         showIntro = true;
@@ -754,7 +755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         updateTimers();
         handleTouchInput();
         updateState();
-        if (initialized) {
+        if (Resources.initialized) {
             if (inGame) {
                 updateCursor();
                 updateCamera();
@@ -8642,6 +8643,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pressed) {
             pointerState = 1;
             forceRedraw = true;
+            // A press asks for a short pulse under the finger (finishFlush).
+            needsFlush = true;
         }
         if (dragged) {
             forceRedraw = false;

@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.sound.sampled.Clip;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The touch comes last: it lays the hand out for the finger.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     static GameScreen screen;
 
@@ -53,6 +58,24 @@ public class SoundTest {
         Resources.effectsOn = true;
         assertTrue(playUntilACardLands());
         assertNull(SoundPlayer.player);
+    }
+
+    @Test
+    public void aTouchAsksForOnePulseUnlessVibrationIsOff() {
+        Resources.vibrationOn = false;
+        screen.pointerPressed(1, 1);
+        screen.pointerReleased(1, 1);
+        Emulator.pause(300L);
+        assertEquals(0L, screen.nextFlushTime);
+        Resources.vibrationOn = true;
+        screen.pointerPressed(1, 1);
+        screen.pointerReleased(1, 1);
+        // finishFlush sent the 36 ms pulse and holds the next one back.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.nextFlushTime > 0L;
+            }
+        }));
     }
 
     // Plays by keys (a card with 5, the next one with 6, 2 ends an attack, 8 takes) until a card
