@@ -336,7 +336,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenId = 0;
         showTips = true;
         networkGame = false;
-        vibrationOn = true;
+        // From the start flushPending may stop a vibration that runs.
+        sessionCommitted = true;
         trialMode = false;
         hostGame = false;
         showIntro = true;
@@ -760,7 +761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         updateTimers();
         handleTouchInput();
         updateState();
-        if (initialized) {
+        if (Resources.initialized) {
             if (inGame) {
                 updateCursor();
                 updateCamera();
@@ -7304,6 +7305,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (Resources.currentLevel < 1 && id < musicId) {
                 return;
             }
+            // The in-game menu's effects entry silences the effects; its music entry every sound.
+            if (!Resources.effectsOn && id < musicId) {
+                return;
+            }
             if (!music && id >= musicId) {
                 return;
             }
@@ -8647,6 +8652,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pressed) {
             pointerState = 1;
             forceRedraw = true;
+            // A press asks for a short pulse under the finger (finishFlush).
+            needsFlush = true;
         }
         if (dragged) {
             forceRedraw = false;
