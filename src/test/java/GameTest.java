@@ -92,6 +92,16 @@ public class GameTest {
         }
     }
 
+    static boolean defending(GameScreen screen) {
+        return screen.currentPageIndex == 1 && !screen.hasBonus && screen.cellCounts[5] == 1 && screen.cachedImage == null;
+    }
+
+    /** The computer's moves are made in steps: a state is taken as settled when it lasts. */
+    static boolean sleep() {
+        Emulator.pause(400L);
+        return true;
+    }
+
     static int find(GameScreen screen, int suit, int rank) {
         for (int i = 0; i < 36; i++) {
             if (screen.cellGrid[0][i] == suit && screen.cellGrid[1][i] == rank) {
@@ -116,8 +126,7 @@ public class GameTest {
         final GameScreen screen = startGame(false);
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
-                return screen.currentPageIndex == 1 && !screen.hasBonus && screen.cellCounts[5] == 1
-                        && screen.cachedImage == null;
+                return defending(screen) && sleep() && defending(screen);
             }
         });
         int attack = -1;
@@ -138,15 +147,19 @@ public class GameTest {
         }
         Emulator.press(screen, 53);
         Emulator.pause(1000L);
-        assertEquals(1, screen.cellGrid[2][hand]);
+        assertEquals(1, screen.cellGrid[2][find(screen, suit, 2)]);
         assertEquals(1, screen.cellCounts[5]);
-        trade(screen, hand, find(screen, suit, 7));
+        trade(screen, find(screen, suit, 2), find(screen, suit, 7));
         Emulator.press(screen, 53);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+        final int higher = suit * 9 + 7;
+        boolean ok = Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return screen.cellCounts[5] == 2 || screen.cellCounts[0] == 2;
+                return screen.cellGrid[2][find(screen, higher / 9, higher % 9)] != 1;
             }
-        }));
+        });
+        if (!ok) { StringBuffer sb = new StringBuffer("cols=" + screen.cols + " sel=" + screen.selectedIndex + " seven=" + find(screen, suit, 7) + " cur=" + screen.currentPageIndex + " hasBonus=" + screen.hasBonus + " bs=" + screen.bestScore + " dl=" + screen.difficultyLevel + " trump=" + screen.counterA + " cached=" + (screen.cachedImage != null) + " inMenu=" + screen.inMenu + " adv=" + screen.advanceFlag + " isOver=" + screen.isOver);
+            for (int i = 0; i < 36; i++) sb.append(" " + i + ":" + screen.cellGrid[0][i] + "/" + screen.cellGrid[1][i] + "z" + screen.cellGrid[2][i] + ">" + screen.cellGrid[3][i] + "r8=" + screen.cellGrid[8][i]);
+            fail(sb.toString()); }
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
                 return screen.skipA || screen.skipC;
