@@ -8478,7 +8478,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The left arrow's hit zone is the whole margin left of the list. The right arrow's
             // zone mirrors it at the right edge. Each tap moves one cellGap step, limited to
             // 0..maxScroll.
-            if (isDragReleasedIn(0, yPos0, xPos0, cellHeight * screenMode)) {
+            // Each arrow brings on the cards it points at: the right one the later cards.
+            if (isDragReleasedIn(screenWidth - xPos0, yPos0, xPos0, cellHeight * screenMode)) {
                 scrollOffset2 = scrollOffset2 + cellGap;
                 if (scrollOffset2 > maxScroll) {
                     scrollOffset2 = maxScroll;
@@ -8487,7 +8488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 scrollDelta = cellGap;
             }
 
-            if (isDragReleasedIn(screenWidth - xPos0, yPos0, xPos0, cellHeight * screenMode)) {
+            if (isDragReleasedIn(0, yPos0, xPos0, cellHeight * screenMode)) {
                 scrollOffset2 -= cellGap;
                 if (scrollOffset2 < 0) {
                     scrollOffset2 = 0;
