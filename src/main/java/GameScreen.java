@@ -8655,6 +8655,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             forceRedraw = true;
             // A press asks for a short pulse under the finger (finishFlush).
             needsFlush = true;
+            // The hand's drag (drawScrollList) counts from here, even when the finger moves
+            // before the next frame has seen the press.
+            lastScroll = x;
         }
         if (dragged) {
             forceRedraw = false;
