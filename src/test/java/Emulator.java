@@ -1,3 +1,5 @@
+import java.io.File;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's headless host, as the README's headless command does. */
@@ -7,6 +9,7 @@ final class Emulator {
     }
 
     static GameScreen start() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--usesystemclassloader", "NET_Lizard"});
         waitFor(new Condition() {
             public boolean holds() {
@@ -14,6 +17,15 @@ final class Emulator {
             }
         });
         return NET_Lizard.game;
+    }
+
+    /** Record stores left by an earlier test go: each test starts on empty ones. */
+    static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 
     /** Waits up to 60 s for the condition; false when it never held. */
