@@ -537,6 +537,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dragThreshold = 3L;
         longPressDelay = 70L;
         repeatDelay = 20L;
+        // run()'s key repeat (piece 7) waits these in 3 ms steps: a held key fires again after the
+        // long press, then at the repeat rate.
+        resumeSleepTime = longPressDelay;
+        normalSleepTime = repeatDelay;
         initialized = false;
         levelComplete = false;
         zoomLevel = 2;
