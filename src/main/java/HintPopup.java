@@ -1,5 +1,5 @@
-// Pops a hint over the game: the lines of row n of the talk table "tlk" for hint n (1 and 2 the
-// table taken by one side or the other, 3 a won game, 4 a lost one), drawn as the screen's text
+// Pops a hint over the game: the lines of row n of the talk table "tlk" for hint n (1 the player,
+// 2 another side has taken the table, 3 a won game, 4 a lost one), drawn as the screen's text
 // panel (cachedImage), which paintFrame shows centred until a key or a tap on it closes it.
 public final class HintPopup {
     // The screen the hints pop over; null until attach().
