@@ -4137,6 +4137,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		toolPending = false;
 		isReady = true;
 		autoPlay = false;
+		// drawIntro's wipe to the result waits for a key again (run() sets this on the key).
+		animating2 = false;
 		hasSave = false;
 		bossMode = false;
 		helpPending = false;
