@@ -538,6 +538,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dragThreshold = 3L;
         longPressDelay = 70L;
         repeatDelay = 20L;
+        // run()'s key repeat (piece 7) waits these in 3 ms steps: a held key fires again after the
+        // long press, then at the repeat rate.
+        resumeSleepTime = longPressDelay;
+        normalSleepTime = repeatDelay;
         initialized = false;
         levelComplete = false;
         zoomLevel = 2;
@@ -4143,6 +4147,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		toolPending = false;
 		isReady = true;
 		autoPlay = false;
+		// drawIntro's wipe to the result waits for a key again (run() sets this on the key).
+		animating2 = false;
 		hasSave = false;
 		bossMode = false;
 		helpPending = false;
