@@ -9246,8 +9246,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         updateBlinkFast();
     }
 
+    // A level of the game against the computer is being played (the loading screen, tips, results).
     private final boolean isFirstLevel() {
-        return Resources.currentLevel == 1;
+        return Resources.currentLevel > 0;
     }
 
     // Menu entry 5: the card backs (getImagePath) step through their values.

@@ -43,12 +43,16 @@ final class Emulator {
         return false;
     }
 
-    /** A key goes down and up through the screen's own handlers. */
-    static void press(GameScreen screen, int keyCode) {
+    /** A key goes down and, once the game has taken it (or after 2 s), up through the screen's own handlers. */
+    static void press(final GameScreen screen, int keyCode) {
         screen.keyPressed(keyCode);
-        pause(120L);
+        long end = System.currentTimeMillis() + 2000L;
+        do {
+            pause(20L);
+        } while (!(GameScreen.isOnlineMode ? screen.helper == null || screen.helper.keyIdle
+                : GameScreen.isSelected || screen.actionCode == 0) && System.currentTimeMillis() < end);
         screen.keyReleased(keyCode);
-        pause(120L);
+        pause(100L);
     }
 
     static void pause(long ms) {

@@ -152,14 +152,11 @@ public class GameTest {
         trade(screen, find(screen, suit, 2), find(screen, suit, 7));
         Emulator.press(screen, 53);
         final int higher = suit * 9 + 7;
-        boolean ok = Emulator.waitFor(new Emulator.Condition() {
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return screen.cellGrid[2][find(screen, higher / 9, higher % 9)] != 1;
             }
-        });
-        if (!ok) { StringBuffer sb = new StringBuffer("cols=" + screen.cols + " sel=" + screen.selectedIndex + " seven=" + find(screen, suit, 7) + " cur=" + screen.currentPageIndex + " hasBonus=" + screen.hasBonus + " bs=" + screen.bestScore + " dl=" + screen.difficultyLevel + " trump=" + screen.counterA + " cached=" + (screen.cachedImage != null) + " inMenu=" + screen.inMenu + " adv=" + screen.advanceFlag + " isOver=" + screen.isOver);
-            for (int i = 0; i < 36; i++) sb.append(" " + i + ":" + screen.cellGrid[0][i] + "/" + screen.cellGrid[1][i] + "z" + screen.cellGrid[2][i] + ">" + screen.cellGrid[3][i] + "r8=" + screen.cellGrid[8][i]);
-            fail(sb.toString()); }
+        }));
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
                 return screen.skipA || screen.skipC;
