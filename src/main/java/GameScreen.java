@@ -4245,9 +4245,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		pauseOnStage = !blocked;
+		// A restored game keeps its side to move; currentPage is the side that opened the bout.
 		currentPage = currentPageIndex;
 		if (!hasBonus) {
-			currentPageIndex = difficultyLevel;
+			currentPage = difficultyLevel;
 		} else if (bonus2 > 0) {
 			currentPage = bonus2;
 		}
