@@ -4085,6 +4085,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (demoMode) {
 			n = 1;
 		}
+		// The level played is the one the game is saved with and restored at (fillSaveData,
+		// readState), also when a result has moved Resources.level since the menu.
+		Resources.currentLevel = n;
 
 		if (!compact) {
 			// Grid size grows 18 per level and 20 per dirX step; e.g. level 3 with m = 2 gives -24
