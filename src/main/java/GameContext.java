@@ -158,11 +158,20 @@ public final class GameContext {
                 GameScreen.config = new Link();
             }
             GameScreen.demoMode = true;
+            // A link game is always dealt at level 1 (initLevel, fillSaveData).
+            Resources.currentLevel = 1;
+            // This side's name goes to the other (sendName); the other's comes as hintText.
+            GameScreen.name = GameScreen.nameLeft = levelName.length() > 0 ? levelName : GameScreen.labels[14][0];
+            GameScreen.hintText = null;
             screen.applyDefaultKey();
             page = 4;
+            // The host opens its server (startNetworkGame), the guest connects to it; both then
+            // wait in waitForSession until the other side answers or the wait is cancelled.
             if (cursor == 1) {
                 screen.startNetworkGame();
-                return;
+            } else {
+                GameScreen.config.saveReady = false;
+                GameScreen.config.connect();
             }
             screen.repaint();
             screen.serviceRepaints();
