@@ -3356,7 +3356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             base = 1024;
         }
         byte version = (byte) Resources.currentLevel;
-        if (linkEnabled) {
+        if (demoMode) {
             version = 1;
         }
         codeBytes[0] = state[6 + base];
@@ -3481,7 +3481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final boolean loadState() {
         Resources.load();
         byte[] state = Resources.data;
-        if (linkEnabled) {
+        if (demoMode) {
             imageVariant = saveData[5];
             if (hasSavedGame) {
                 state = saveData;
@@ -3659,11 +3659,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameMode = flipIndex(arg1);
                         pendingMode = flipIndex(arg2);
                         modeChanged = arg3 > 0;
+                        // Piece 4's names for the game's turn fields (gaps.md section 6).
+                        currentPageIndex = gameMode;
+                        currentPage = pendingMode;
+                        pauseOnStage = modeChanged;
                     }
                     if (command == 47) {
                         gameMode = flipIndex(arg1);
                         pendingMode = gameMode;
                         modeChanged = true;
+                        // The host's chooseStartingPlayer: its side starts the first bout here too.
+                        currentPageIndex = gameMode;
+                        currentPage = pendingMode;
+                        pauseOnStage = modeChanged;
+                        startRound();
                     }
                     if (command == 48) {
                         placeAt(arg1, arg2);
@@ -3679,9 +3688,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     if (command == 52) {
                         remoteReady = arg1 > 0;
+                        hasBonus = remoteReady;
                     }
                     if (command == 53) {
                         activePlayer = arg1;
+                        speed = activePlayer;
                     }
                     if (command == 54) {
                         markBusy2();
@@ -3696,9 +3707,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameMode = flipIndex(arg1);
                         modeOption = flipIndex(arg2);
                         pendingMode = flipIndex(arg3);
+                        currentPageIndex = gameMode;
+                        bonus2 = modeOption;
+                        currentPage = pendingMode;
                     }
                     if (command == 59) {
                         remoteFinished = true;
+                        // The other side has dealt: moves may go (processMove, finishTurn and
+                        // activateState wait for forced over the link).
+                        forced = remoteFinished;
                     }
                 }
             } catch (Exception e) {
@@ -7205,7 +7222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < receiveBuffer.length; i++) {
             receiveBuffer[i] = 0;
         }
-        if (config.connected && receivedCount < minVisible && !autoPlay) {
+        if (config.connected && receivedCount < maxInLength && !autoPlay) {
             sendRequest(20, 0, 0, 0);
             if (!config.saveReady) {
                 sendRequest(21, 0, 0, 0);
@@ -8893,11 +8910,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         placePiece(flipIndex(side), findEntry(kind, value));
     }
 
-    // Request 55: the other side ended its attack over a beaten table.
+    // Request 55: the attacker threw in no more after this side said it takes (54): it takes
+    // the table now (resetSelection, as processMove's computer does).
     private final void triggerEvent() {
         isOver = true;
         advanceFlag = false;
         commitScore();
+        resetSelection();
     }
 
     // Request 56: the other side's card ended the take sequence.
@@ -8905,9 +8924,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceFlag = false;
     }
 
-    // Over the link only the side whose turn it is draws, and sends each card with request 45.
+    // Over the link only the side whose turn it is draws, and sends each card with request 45;
+    // the first six each are dealt by the host (no side is to move yet).
     private final boolean isLocalTurn() {
-        return currentPageIndex == 1;
+        return currentPageIndex == 1 || currentPageIndex == 0 && canSend();
     }
 
     // The joining side shows the other variant of the images.
@@ -9181,11 +9201,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // One game step a frame: slides, the deal's end, the computer's move.
     private final void updateState() {
-        if (cellGrid == null || cellCounts == null || autoPlay || inMenu || demoMode) {
+        if (cellGrid == null || cellCounts == null || autoPlay || inMenu) {
             return;
         }
         animateMoves();
         if (isAnimating()) {
+            return;
+        }
+        // The guest's deal waits for the host's trump (takeRecord clears blocked).
+        if (blocked) {
             return;
         }
         if (moveCount2 > 0) {
@@ -9200,6 +9224,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (compact) {
                 trySwitchTurn();
             }
+            return;
+        }
+        // Over the link the other side's moves come as its commands (processCommands).
+        if (demoMode) {
             return;
         }
         if (System.currentTimeMillis() < lastMoveTime + 33L * randomDelay()) {
@@ -9239,9 +9267,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // After the handshake the dealer (the side that picks the trump, pickRandom) sends its game;
     // the other side has waited for it in runHandshake (waitForDeal).
     private final void loadLevel() {
+        // A fresh game: both sides hold the same ordered deck before the host deals it.
+        if (blocked) {
+            resetCells();
+        }
         if (canSend()) {
             beginDeal();
         }
+        // The tip screen shows the two names ("this" vs "other") once the other's has come.
+        while (hintText == null && config.connected) {
+            processCommands();
+            try {
+                Thread.sleep(7L);
+            } catch (Exception e) {}
+        }
+        leftName = nameLeft;
+        rightName = hintText;
+        buildTitleLines();
     }
 
     // Level zero has its own label in labels[6] (drawMenu shows higher levels by number).
