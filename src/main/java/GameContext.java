@@ -167,6 +167,7 @@ public final class GameContext {
             page = 4;
             // The host opens its server (startNetworkGame), the guest connects to it; both then
             // wait in waitForSession until the other side answers or the wait is cancelled.
+            screen.statusLines = null;
             if (cursor == 1) {
                 screen.startNetworkGame();
             } else {
@@ -177,6 +178,12 @@ public final class GameContext {
             screen.serviceRepaints();
             if (screen.waitForSession()) {
                 GameScreen.resetMenu();
+                return;
+            }
+            // No other phone answered: the page says so until it is left (back).
+            Link link = GameScreen.config;
+            if (link.status == -1 || link.connection == null && !link.closed) {
+                screen.setMessage(6);
                 return;
             }
             GameScreen.demoMode = false;

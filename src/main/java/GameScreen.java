@@ -8892,10 +8892,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Link state that drawStatusOverlay shows: -1 closed by this side, 0 searching, 3 link lost
-    // (its sound plays in closeLink), 5 connected.
+    // (its sound plays in closeLink), 5 connected. The panel's lines are the state's message (the
+    // link messages follow row 60 of the texts, as setMessage reads them).
     private final void changeState(int state) {
         linkState = state;
         pendingLinkSound = state == 3;
+        statusLines = null;
+        if (state >= 0) {
+            try {
+                statusLines = Resources.textReader.wrapText(labels[state + 60][0], GameContext.font, screenWidth - 8, true);
+            } catch (Exception e) {}
+        }
         requestRepaint();
     }
 

@@ -67,7 +67,7 @@ public final class Link implements Runnable {
             if (saveReady) {
                 connection = Connector.open("socket://:" + port);
             } else {
-                connection = Connector.open("socket://" + property("Link-Host", "127.0.0.1") + ":" + port);
+                connection = Connector.open("socket://" + property("Link-Host", "localhost") + ":" + port);
             }
             alive = true;
             searching = true;
