@@ -180,9 +180,9 @@ public final class GameContext {
                 GameScreen.resetMenu();
                 return;
             }
-            // No other phone answered: the page says so until it is left (back).
-            Link link = GameScreen.config;
-            if (link.status == -1 || link.connection == null && !link.closed) {
+            // Not left by the back key (which waitForSession reads): no other phone answered, and
+            // the page says so until it is left.
+            if (keyCode != 35 && keyCode != -7) {
                 screen.setMessage(6);
                 return;
             }
