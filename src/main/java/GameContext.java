@@ -158,7 +158,9 @@ public final class GameContext {
                 GameScreen.config = new Link();
             }
             GameScreen.demoMode = true;
-            // A link game is always dealt at level 1 (initLevel, fillSaveData).
+            // A link game is two players (both phones keep the game in the same slot) and is
+            // always dealt at level 1 (initLevel, fillSaveData).
+            GameScreen.compact = false;
             Resources.currentLevel = 1;
             // This side's name goes to the other (sendName); the other's comes as hintText.
             GameScreen.name = GameScreen.nameLeft = levelName.length() > 0 ? levelName : GameScreen.labels[14][0];
