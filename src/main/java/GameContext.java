@@ -158,16 +158,34 @@ public final class GameContext {
                 GameScreen.config = new Link();
             }
             GameScreen.demoMode = true;
+            // A link game is two players (both phones keep the game in the same slot) and is
+            // always dealt at level 1 (initLevel, fillSaveData).
+            GameScreen.compact = false;
+            Resources.currentLevel = 1;
+            // This side's name goes to the other (sendName); the other's comes as hintText.
+            GameScreen.name = GameScreen.nameLeft = levelName.length() > 0 ? levelName : GameScreen.labels[14][0];
+            GameScreen.hintText = null;
             screen.applyDefaultKey();
             page = 4;
+            // The host opens its server (startNetworkGame), the guest connects to it; both then
+            // wait in waitForSession until the other side answers or the wait is cancelled.
+            screen.statusLines = null;
             if (cursor == 1) {
                 screen.startNetworkGame();
-                return;
+            } else {
+                GameScreen.config.saveReady = false;
+                GameScreen.config.connect();
             }
             screen.repaint();
             screen.serviceRepaints();
             if (screen.waitForSession()) {
                 GameScreen.resetMenu();
+                return;
+            }
+            // Not left by the back key (which waitForSession reads): no other phone answered, and
+            // the page says so until it is left.
+            if (keyCode != 35 && keyCode != -7) {
+                screen.setMessage(6);
                 return;
             }
             GameScreen.demoMode = false;
