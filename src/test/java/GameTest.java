@@ -15,20 +15,24 @@ public class GameTest {
         });
         GameScreen.compact = threePlayers;
         Emulator.press(screen, -5);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !GameScreen.isOnlineMode && screen.currentTick >= screen.totalTicks;
-            }
-        }));
-        // the tip stays up until a key
-        Emulator.pause(500L);
-        Emulator.press(screen, 53);
+        pastTheTip(screen);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return screen.cellCounts != null && screen.cellCounts[1] == 6 && screen.currentPageIndex > 0;
             }
         }));
         return screen;
+    }
+
+    /** The loading screen runs, then its tip stays up until a key. */
+    static void pastTheTip(final GameScreen screen) {
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !GameScreen.isOnlineMode && screen.currentTick >= screen.totalTicks;
+            }
+        }));
+        Emulator.pause(500L);
+        Emulator.press(screen, 53);
     }
 
     /** Each of the 36 cards once, and every zone's count right; a move half made is looked at again. */

@@ -32,13 +32,7 @@ public class MainMenuTest {
         Emulator.press(screen, -7);
         keys(screen, -1, 3);
         Emulator.press(screen, -5);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !GameScreen.isOnlineMode && screen.currentTick >= screen.totalTicks;
-            }
-        }));
-        Emulator.pause(500L);
-        Emulator.press(screen, 53);
+        GameTest.pastTheTip(screen);
         // three players: the second computer side is dealt too
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
