@@ -3317,7 +3317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String[] sorted = new String[(lines = Resources.textReader.wrapText(result, MenuScreen.font, MenuScreen.lineWidth, false)).length];
         // order the lines by ascending sort key
         for (int i = 0; i < sorted.length; i++) {
-            int lowest = 20000;
+            int lowest = Integer.MAX_VALUE;
             int lowestIndex = -1;
             for (int j = 0; j < lines.length; j++) {
                 if (sortKeys[j] < lowest) {
@@ -3327,7 +3327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (lowestIndex >= 0) {
                 sorted[i] = lines[lowestIndex];
-                sortKeys[lowestIndex] = 32000;
+                sortKeys[lowestIndex] = Integer.MAX_VALUE;
             }
         }
         String text = "";
@@ -4068,6 +4068,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		int n = Resources.level;
+		// A game is played at the level reached so far, also the next one started from the result
+		// (updateBestEntry keeps its score in that level's place).
+		if (!demoMode) Resources.currentLevel = Resources.level;
 		if (GameContext.useCustomLevel) {
 			n = moveCount;
 		}
@@ -5759,6 +5762,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (!demoMode) updateScoreText();
+      // The player's entry in the records takes the new counts; saveGame stores them.
+      if (!demoMode) initialize();
 
       // A replay is recorded only for a normal game with saving and loading both allowed.
       if (!GameContext.replayMode && !blockSave && !blockLoad) Resources.recordReplay = true;
@@ -6374,6 +6379,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadNoStrip();
         GameEngine.pointerEnabled = checkPointerEvents();
         labels = Resources.textReader.getTable("st");
+        // getEntryName takes the player's name from the same table (row 14).
+        texts = labels;
 
         try {
             String definition = Resources.textReader.getValue("afr", '=');
