@@ -13,7 +13,8 @@ public final class GameContext {
     public static BitmapFont smallFont;
     public static Font systemFont;
     public static int textColor = 0xFFFFFF;
-    // Name of the level being played; set from the level names when a game starts.
+    // The player's name (getEntryName), set when a game starts: initialize writes it as the
+    // player's entry in the records.
     public static String levelName = "";
     public static boolean overlayActive;
     public static boolean replayMode;
@@ -178,7 +179,7 @@ public final class GameContext {
             itemCache = null;
         } else if (cursor == 4) {
             page = 2;
-            textCache = split(GameScreen.buildMessages());
+            textCache = records();
         } else if (cursor == 5) {
             page = 3;
             textCache = screen.introLines;
@@ -216,6 +217,25 @@ public final class GameContext {
             Resources.vibrationOn = !Resources.vibrationOn;
         }
         itemCache = null;
+    }
+
+    // The records: the named entries ("name!values", buildMessages) and the best score of each
+    // level that has one (readSlotValue), as "level!score".
+    static String[] records() {
+        String[] entries = split(GameScreen.buildMessages());
+        java.util.Vector lines = new java.util.Vector();
+        for (int i = 0; i < entries.length; i++) {
+            lines.addElement(entries[i]);
+        }
+        for (int level = 1; level <= GameScreen.stageCount; level++) {
+            int best = GameScreen.readSlotValue(level - 1);
+            if (best > 0) {
+                lines.addElement(GameScreen.labels[7][1] + level + "!" + best);
+            }
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     private static String[] split(String text) {
@@ -283,7 +303,14 @@ public final class GameContext {
             String[] lines = page == 4 ? screen.labels2 : textCache;
             g.setColor(textColor);
             for (int i = top; lines != null && i < lines.length && y < h - 2 * lineH; i++, y += defaultFont.getHeight()) {
-                defaultFont.drawString(g, lines[i], w >> 1, y, 17);
+                int bang = page == 2 ? lines[i].indexOf('!') : -1;
+                if (bang >= 0) {
+                    // A records line: the name on the left, its values on the right.
+                    defaultFont.drawString(g, lines[i].substring(0, bang), 4, y, 20);
+                    defaultFont.drawString(g, lines[i].substring(bang + 1), w - 4, y, 24);
+                } else {
+                    defaultFont.drawString(g, lines[i], w >> 1, y, 17);
+                }
             }
         }
         drawSoftKeys(g, page <= 1 ? 59 : 74, page == 0 ? 74 : 58, true);
