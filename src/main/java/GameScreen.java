@@ -3331,7 +3331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String[] sorted = new String[(lines = Resources.textReader.wrapText(result, MenuScreen.font, MenuScreen.lineWidth, false)).length];
         // order the lines by ascending sort key
         for (int i = 0; i < sorted.length; i++) {
-            int lowest = 20000;
+            int lowest = Integer.MAX_VALUE;
             int lowestIndex = -1;
             for (int j = 0; j < lines.length; j++) {
                 if (sortKeys[j] < lowest) {
@@ -3341,7 +3341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (lowestIndex >= 0) {
                 sorted[i] = lines[lowestIndex];
-                sortKeys[lowestIndex] = 32000;
+                sortKeys[lowestIndex] = Integer.MAX_VALUE;
             }
         }
         String text = "";
@@ -4099,6 +4099,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		int n = Resources.level;
+		// A game is played at the level reached so far, also the next one started from the result
+		// (updateBestEntry keeps its score in that level's place).
+		if (!demoMode) Resources.currentLevel = Resources.level;
 		if (GameContext.useCustomLevel) {
 			n = moveCount;
 		}
@@ -5796,6 +5799,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (!demoMode) updateScoreText();
+      // The player's entry in the records takes the new counts; saveGame stores them.
+      if (!demoMode) initialize();
 
       // A replay is recorded only for a normal game with saving and loading both allowed.
       if (!GameContext.replayMode && !blockSave && !blockLoad) Resources.recordReplay = true;
@@ -6411,6 +6416,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadNoStrip();
         GameEngine.pointerEnabled = checkPointerEvents();
         labels = Resources.textReader.getTable("st");
+        // getEntryName takes the player's name from the same table (row 14).
+        texts = labels;
 
         try {
             String definition = Resources.textReader.getValue("afr", '=');
