@@ -6002,6 +6002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawTileSprite(graphics, index, spriteX, y + (boxH - loadContinueImages[3][index] >> 1), 20);
             } catch (Exception e) {
             }
+            graphics.setColor(GameContext.textColor);
             GameContext.drawMenuText(graphics, font, label, labelX, 0, valueX - labelX - font.charWidth(' '), screenHeight, false, labelX, y + (boxH - textH >> 1), 20);
             font.drawString(graphics, value, valueX, y + (boxH - textH >> 1), 20);
         }
