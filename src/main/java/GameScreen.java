@@ -2172,7 +2172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             currentPageIndex = difficultyLevel;
         }
         hasBonus = !hasBonus;
-        cycleSlots(true);
+        repaint();
         checkLevelProgress();
         // With a menu present, help is shown again on each change of turn.
         if (hasMenu) {

@@ -124,9 +124,9 @@ public class GameTest {
         }
     }
 
-    /** Defence only by a higher card of the suit or a trump; then on by keys to the result. */
+    /** Defence only by a higher card of the suit or a trump; then on by keys to the result, and a game of three. */
     @Test
-    public void playsAGameAgainstTheComputerToItsResult() {
+    public void playsAGameAgainstTheComputerToItsResult() throws InterruptedException {
         final GameScreen screen = startGame(false);
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
@@ -169,5 +169,86 @@ public class GameTest {
         assertTrue(screen.skipA || screen.skipC);
         assertAllCards(screen);
         assertEquals(0, screen.cellCounts[4]);
+        threePlayersKeepTheirRoles(screen);
+    }
+
+    /**
+     * The next game with three players, by keys to its result: in every bout one side only beats
+     * and the others only lead or add.
+     */
+    static void threePlayersKeepTheirRoles(final GameScreen screen) throws InterruptedException {
+        GameScreen.compact = true;
+        while (screen.autoPlay || screen.cellCounts == null || screen.cellCounts[4] == 0) {
+            Emulator.press(screen, 53);
+        }
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.cellCounts[3] > 0;
+            }
+        }));
+        final String[] fault = new String[1];
+        final boolean[] over = new boolean[1];
+        Thread watch = new Thread() {
+            public void run() {
+                boolean[] onTable = new boolean[36];
+                int marks = 0;
+                int laid = 0;
+                int beater = 0;
+                boolean[] adder = new boolean[4];
+                while (!over[0] && fault[0] == null) {
+                    int count = 0;
+                    int marked = 0;
+                    for (int i = 0; i < 36; i++) {
+                        int card = screen.cellGrid[0][i] * 9 + screen.cellGrid[1][i];
+                        boolean table = screen.cellGrid[2][i] == 5 && screen.cellGrid[3][i] == 5;
+                        if (table && !onTable[card] && screen.cellGrid[8][i] != 5) {
+                            if (laid > 0) {
+                                adder[laid] = true;
+                            }
+                            laid = screen.cellGrid[8][i];
+                        }
+                        onTable[card] = table;
+                        if (table) {
+                            count++;
+                            if (screen.cellGrid[8][i] == 5) {
+                                marked++;
+                            }
+                        }
+                    }
+                    // The card that beat is the one laid last before the count of beaten cards grew.
+                    if (marked > marks && laid > 0) {
+                        if (beater > 0 && beater != laid) {
+                            fault[0] = "sides " + beater + " and " + laid + " beat in one bout";
+                        }
+                        beater = laid;
+                        laid = 0;
+                    }
+                    marks = marked;
+                    if (count == 0 && laid > 0) {
+                        adder[laid] = true;
+                        laid = 0;
+                    }
+                    if (beater > 0 && adder[beater]) {
+                        fault[0] = "side " + beater + " beat and led or added in one bout";
+                    }
+                    if (count == 0) {
+                        beater = 0;
+                        adder = new boolean[4];
+                    }
+                    Emulator.pause(5L);
+                }
+            }
+        };
+        watch.start();
+        playUntil(screen, new Emulator.Condition() {
+            public boolean holds() {
+                return screen.autoPlay || fault[0] != null;
+            }
+        });
+        over[0] = true;
+        watch.join();
+        assertEquals(null, fault[0]);
+        assertTrue(screen.autoPlay);
+        assertAllCards(screen);
     }
 }
