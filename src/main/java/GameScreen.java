@@ -1955,7 +1955,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int cursorHeight;
     public static byte savedMode;
     public static byte savedColor;
-    public Image background;
     public boolean hasSave;
     public boolean bossMode;
     public String[] menuLabels;
@@ -2200,8 +2199,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasSave) {
                 // The first frame after the wipe builds the board and menu texts once; the 1x1
                 // image only marks that this setup is done.
-                if (background == null) {
-                    background = Image.createImage(1, 1);
+                if (m_GridBackground == null) {
+                    m_GridBackground = Image.createImage(1, 1);
                     introStep = 0;
                     if (actionPending) {
                     } else {

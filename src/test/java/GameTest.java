@@ -174,9 +174,19 @@ public class GameTest {
 
     /**
      * The next game with three players, by keys to its result: in every bout one side only beats
-     * and the others only lead or add.
+     * and the others only lead or add; the Results panel is this game's.
      */
     static void threePlayersKeepTheirRoles(final GameScreen screen) throws InterruptedException {
+        Emulator.Condition panel = new Emulator.Condition() {
+            public boolean holds() {
+                return screen.hasSave;
+            }
+        };
+        // A key brings up the first game's Results panel (built on the frame after), the next keys
+        // deal a game of three.
+        Emulator.press(screen, 53);
+        assertTrue(Emulator.waitFor(panel));
+        Emulator.pause(500L);
         GameScreen.compact = true;
         while (screen.autoPlay || screen.cellCounts == null || screen.cellCounts[4] == 0) {
             Emulator.press(screen, 53);
@@ -250,5 +260,12 @@ public class GameTest {
         assertEquals(null, fault[0]);
         assertTrue(screen.autoPlay);
         assertAllCards(screen);
+        // The Results panel of this second game: a row for each of the three sides, its counts.
+        Emulator.press(screen, 53);
+        assertTrue(Emulator.waitFor(panel));
+        Emulator.pause(500L);
+        assertEquals(3, screen.menuLabels.length);
+        assertEquals(GameScreen.codeBytes[0] + "/" + GameScreen.codeBytes[1] + "/" + GameScreen.codeBytes[2],
+                screen.hintStrings[0] + "/" + screen.hintStrings[1] + "/" + screen.hintStrings[2]);
     }
 }
