@@ -1136,7 +1136,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean paused;
     public boolean fullRedraw;
     public boolean visible;
-    public boolean messageOnly;
     public static int statusCode;
     public static int statusValue;
     public short[][] pageTable;
@@ -1265,7 +1264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     visibleRows--;
                 }
             }
-            if (messageOnly) {
+            if (confirmPending) {
                 visibleRows = 1;
             }
             // Menu rows may fill at most 11/16 of the screen height, less 4 pixels; on a 320-pixel
@@ -1342,7 +1341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int boxBottom = rowY - 7 + totalHeight + 7 + 7 - 1 + 1;
             int boxOuterWidth = boxWidth + 7 + 7;
             int boxLeft = this.width - boxOuterWidth >> 1;
-            if (!messageOnly) {
+            if (!confirmPending) {
                 // Presses above the box act as key 50 and presses below it as key 56, so the list
                 // can be moved with taps outside the panel.
                 if (isPointerPressed(boxLeft, touchTop, boxOuterWidth, boxTop - touchTop)) {
@@ -1374,7 +1373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (wideMargin) {
                 inset += 2;
             }
-            if (!messageOnly) {
+            if (!confirmPending) {
                 // menuScroll is pulled back to the selection and then decremented, because the
                 // loop below increments it before its first check.
                 if (this.menuScroll > selectedIndex) {
@@ -1401,7 +1400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int drawn = 0;
             int firstItem = this.menuScroll;
-            if (messageOnly) {
+            if (confirmPending) {
                 firstItem = 0;
             }
             for (int item = firstItem; item < menuItemCount && drawn < visibleRows; item++) {
@@ -1439,7 +1438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     graphics.setColor(0);
                     String text = new StringBuffer().append(labels[2][labelIndex]).append(suffix).toString();
-                    if (messageOnly) {
+                    if (confirmPending) {
                         text = messageText;
                     }
                     // The outline is drawn in black at the eight neighbouring offsets, or only the
@@ -1455,7 +1454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    if (item == selectedIndex && !messageOnly) {
+                    if (item == selectedIndex && !confirmPending) {
                         graphics.setColor(selectionColor);
                         graphics.fillRect(boxX - 7 + inset, rowY - 1, boxWidth + 7 + 7 - inset - inset, rowHeight - 1);
                         graphics.setColor(highlightColor);
@@ -1469,12 +1468,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             rowY + (rowHeight - (GameContext.font.getHeight() - GameContext.font.descent + 2) >> 1), 17);
                     // Hovering selects a row. A tap also selects it and sends key 52 or 53
                     // depending on which half of the screen pointerX is in.
-                    if (isPointerIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight) && item != selectedIndex && !messageOnly) {
+                    if (isPointerIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight) && item != selectedIndex && !confirmPending) {
                         focusIndex = selectedIndex = item;
                     }
                     if (isDragReleasedIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight)) {
                         clicked = true;
-                        if (item != selectedIndex && !messageOnly) {
+                        if (item != selectedIndex && !confirmPending) {
                             focusIndex = selectedIndex = item;
                         }
                         if (pointerX < this.width >> 1) {
