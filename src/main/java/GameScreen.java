@@ -176,8 +176,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean firstLaunch;
     public boolean tutorialShown;
     public static boolean showTips;
-    public static boolean[] unlockedTools;
-    public static boolean[] unlockedItems;
     public int visibleColumns;
     public Image[] toolIcons;
     public boolean[] slotUsed;
@@ -369,8 +367,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         scoresLoaded = false;
         difficulty = 1;
         soundVolume = 1;
-        unlockedItems = new boolean[]{false, false, false, false, true, false, true, true, true};
-        unlockedTools = new boolean[]{false, false, false, false, false, false, true, true};
+        disabledOptions = new boolean[]{false, false, false, false, true, false, true, true, true};
+        hiddenOptions = s_menumax = new boolean[]{false, false, false, false, false, false, true, true};
         autoSave = true;
         unlockLevel = 0;
         suspended = false;
@@ -593,10 +591,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         saveKey2 = new StringBuffer().append(storePrefix).append("r").toString();
         nameBuffer = new byte[128];
         // The in-game menu (navigateMenu, drawMenu): entries 0 to 10, opened and closed by the menu
-        // key # (the right soft key folds into it); s_menumax is the same hidden-entry array.
+        // key # (the right soft key folds into it); the static block marks the entries hidden in
+        // every game (hiddenOptions, s_menumax) and in a link game (disabledOptions).
         itemCount = 11;
-        hiddenOptions = s_menumax = new boolean[itemCount];
-        disabledOptions = new boolean[itemCount];
         cursorRow = 35;
         softKeyStates = new boolean[3];
         shaking = false;
@@ -1163,7 +1160,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[][] cellGrid;
     public GameContext helper;
     public boolean wideMargin;
-    public static boolean sessionEnabled;
     public static String leftName;
     public int backgroundIndex;
     public int currentTick;
@@ -1254,7 +1250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // options hidden from the menu
             boolean[] hidden = new boolean[optionCount];
             for (int index = 0; index < hidden.length; index++) {
-                if (sessionEnabled && index < disabledOptions.length && disabledOptions[index]) {
+                if (demoMode && index < disabledOptions.length && disabledOptions[index]) {
                     hidden[index] = true;
                 }
                 if (index < hiddenOptions.length && hiddenOptions[index]) {
