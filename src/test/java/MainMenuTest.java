@@ -41,7 +41,7 @@ public class MainMenuTest {
         }));
         // in-game menu, entry 9 (to the main menu) on the second press
         Emulator.press(screen, 35);
-        keys(screen, 56, 9);
+        keys(screen, 56, 7);
         keys(screen, 53, 2);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -61,12 +61,12 @@ public class SaveTest {
     }
 
     /**
-     * A finished game moves the level and the next one is dealt afresh; that game, saved by the
-     * in-game menu while the player is to beat a card, comes back after the program is closed and
-     * a new GameScreen started on the same record store.
+     * A finished game moves the level and the next one is dealt afresh; that game, left by the
+     * in-game menu's Main menu while the player is to beat a card, comes back by Play after the
+     * program is closed and a new GameScreen started on the same record store.
      */
     @Test
-    public void aGameSavedMidPlayComesBackAfterARestart() throws Exception {
+    public void aGameLeftMidPlayComesBackAfterARestart() throws Exception {
         Resources.level = Resources.maxLevel = 2;
         final GameScreen screen = GameTest.startGame(false);
         GameTest.playUntil(screen, new Emulator.Condition() {
@@ -91,9 +91,15 @@ public class SaveTest {
             }
         });
         String saved = state(screen);
-        menuEntry(screen, 6);
-        assertEquals(saved, state(screen));
-        menuEntry(screen, 10);
+        menuEntry(screen, 9);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.isOnlineMode && screen.helper.itemCache != null;
+            }
+        }));
+        // up from the first entry wraps to exit
+        Emulator.press(screen, -1);
+        Emulator.press(screen, -5);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !screen.thread.isAlive();
@@ -105,6 +111,7 @@ public class SaveTest {
         Resources.level = 0;
         Resources.currentLevel = -1;
         GameScreen.difficultyLevel = GameScreen.bestScore = GameScreen.currentPage = 0;
+        GameContext.cursor = 0;
         NET_Lizard.game = null;
         Method common = Common.class.getDeclaredMethod("getInstance");
         common.setAccessible(true);
