@@ -176,8 +176,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean firstLaunch;
     public boolean tutorialShown;
     public static boolean showTips;
-    public static boolean[] unlockedTools;
-    public static boolean[] unlockedItems;
     public int visibleColumns;
     public Image[] toolIcons;
     public boolean[] slotUsed;
@@ -369,8 +367,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         scoresLoaded = false;
         difficulty = 1;
         soundVolume = 1;
-        unlockedItems = new boolean[]{false, false, false, false, true, false, true, true, true};
-        unlockedTools = new boolean[]{false, false, false, false, false, false, true, true};
+        disabledOptions = new boolean[]{false, false, false, false, true, false, true, true, true};
+        hiddenOptions = s_menumax = new boolean[]{false, false, false, false, false, false, true, true};
         autoSave = true;
         unlockLevel = 0;
         suspended = false;
@@ -593,10 +591,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         saveKey2 = new StringBuffer().append(storePrefix).append("r").toString();
         nameBuffer = new byte[128];
         // The in-game menu (navigateMenu, drawMenu): entries 0 to 10, opened and closed by the menu
-        // key # (the right soft key folds into it); s_menumax is the same hidden-entry array.
+        // key # (the right soft key folds into it); the static block marks the entries hidden in
+        // every game (hiddenOptions, s_menumax) and in a link game (disabledOptions).
         itemCount = 11;
-        hiddenOptions = s_menumax = new boolean[itemCount];
-        disabledOptions = new boolean[itemCount];
         cursorRow = 35;
         softKeyStates = new boolean[3];
         shaking = false;
@@ -1136,7 +1133,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean paused;
     public boolean fullRedraw;
     public boolean visible;
-    public boolean messageOnly;
     public static int statusCode;
     public static int statusValue;
     public short[][] pageTable;
@@ -1164,7 +1160,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[][] cellGrid;
     public GameContext helper;
     public boolean wideMargin;
-    public static boolean sessionEnabled;
     public static String leftName;
     public int backgroundIndex;
     public int currentTick;
@@ -1255,7 +1250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // options hidden from the menu
             boolean[] hidden = new boolean[optionCount];
             for (int index = 0; index < hidden.length; index++) {
-                if (sessionEnabled && index < disabledOptions.length && disabledOptions[index]) {
+                if (demoMode && index < disabledOptions.length && disabledOptions[index]) {
                     hidden[index] = true;
                 }
                 if (index < hiddenOptions.length && hiddenOptions[index]) {
@@ -1265,7 +1260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     visibleRows--;
                 }
             }
-            if (messageOnly) {
+            if (confirmPending) {
                 visibleRows = 1;
             }
             // Menu rows may fill at most 11/16 of the screen height, less 4 pixels; on a 320-pixel
@@ -1342,7 +1337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int boxBottom = rowY - 7 + totalHeight + 7 + 7 - 1 + 1;
             int boxOuterWidth = boxWidth + 7 + 7;
             int boxLeft = this.width - boxOuterWidth >> 1;
-            if (!messageOnly) {
+            if (!confirmPending) {
                 // Presses above the box act as key 50 and presses below it as key 56, so the list
                 // can be moved with taps outside the panel.
                 if (isPointerPressed(boxLeft, touchTop, boxOuterWidth, boxTop - touchTop)) {
@@ -1374,7 +1369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (wideMargin) {
                 inset += 2;
             }
-            if (!messageOnly) {
+            if (!confirmPending) {
                 // menuScroll is pulled back to the selection and then decremented, because the
                 // loop below increments it before its first check.
                 if (this.menuScroll > selectedIndex) {
@@ -1401,7 +1396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int drawn = 0;
             int firstItem = this.menuScroll;
-            if (messageOnly) {
+            if (confirmPending) {
                 firstItem = 0;
             }
             for (int item = firstItem; item < menuItemCount && drawn < visibleRows; item++) {
@@ -1439,7 +1434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     graphics.setColor(0);
                     String text = new StringBuffer().append(labels[2][labelIndex]).append(suffix).toString();
-                    if (messageOnly) {
+                    if (confirmPending) {
                         text = messageText;
                     }
                     // The outline is drawn in black at the eight neighbouring offsets, or only the
@@ -1455,7 +1450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    if (item == selectedIndex && !messageOnly) {
+                    if (item == selectedIndex && !confirmPending) {
                         graphics.setColor(selectionColor);
                         graphics.fillRect(boxX - 7 + inset, rowY - 1, boxWidth + 7 + 7 - inset - inset, rowHeight - 1);
                         graphics.setColor(highlightColor);
@@ -1469,12 +1464,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             rowY + (rowHeight - (GameContext.font.getHeight() - GameContext.font.descent + 2) >> 1), 17);
                     // Hovering selects a row. A tap also selects it and sends key 52 or 53
                     // depending on which half of the screen pointerX is in.
-                    if (isPointerIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight) && item != selectedIndex && !messageOnly) {
+                    if (isPointerIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight) && item != selectedIndex && !confirmPending) {
                         focusIndex = selectedIndex = item;
                     }
                     if (isDragReleasedIn(boxLeft, rowY - 2 + 2, boxOuterWidth, rowHeight)) {
                         clicked = true;
-                        if (item != selectedIndex && !messageOnly) {
+                        if (item != selectedIndex && !confirmPending) {
                             focusIndex = selectedIndex = item;
                         }
                         if (pointerX < this.width >> 1) {
