@@ -1175,7 +1175,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean[] levelMissing;
     public static String rightName;
     public static int secondSide;
-    public static byte[] sideBytes;
     public int activeSide;
     public int touchTop;
     public int pendingSide;
@@ -1616,9 +1615,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             counts[flipIndex(i)] = cellCounts[i];
         }
         cellCounts = counts;
-        byte first = sideBytes[0];
-        sideBytes[0] = sideBytes[1];
-        sideBytes[1] = first;
+        byte first = codeBytes[0];
+        codeBytes[0] = codeBytes[1];
+        codeBytes[1] = first;
         // Autoplay runs only while side 1 is active after the flip.
         if (autoPlay && activeSide == 1) {
             startAutoPlay();
@@ -3079,7 +3078,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int sentLength;
     public static int stateBufferSize;
     public static int stageNumber;
-    public static byte playerTwoMark;
     public int[][] grid;
     public static boolean keepImages;
     public boolean hasSavedGame;
@@ -3110,7 +3108,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int seconds;
     public long playTime;
     public boolean modeChanged;
-    public static byte playerOneMark;
     public boolean[] optionFlags;
     public boolean stateLoaded;
 
@@ -3649,9 +3646,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             readState(stateBuffer);
                             stateBuffer = null;
                             flipBoard();
-                            byte mark = playerOneMark;
-                            playerOneMark = playerTwoMark;
-                            playerTwoMark = mark;
+                            byte mark = mode;
+                            mode = colorIndex;
+                            colorIndex = mark;
                         }
                     }
                     if (command == 22) {
@@ -4964,7 +4961,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int pieceTotal;
    public int selectedPiece;
    public boolean selectionLocked;
-   public static byte flagA;
    public boolean skipC;
    public static boolean suppressHints;
    public boolean locked;
@@ -5754,7 +5750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       menuShown = false;
       autoPlay = true;
       if (skipC) {
-         flagA++;
+         colorIndex++;
 
          lossesTotal++;
 

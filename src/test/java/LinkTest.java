@@ -13,12 +13,13 @@ import org.microemu.app.Headless;
 /**
  * Two phones over loopback: this JVM hosts through the main menu, a second JVM (main below) joins
  * through its menu. Both must see the same deal from their own side and the other's name, and the
- * first card played on one must arrive on the other's table.
+ * first card played on one must arrive on the other's table. Then the game is played out (see
+ * move): both phones end alike, and after the next deal the guest's counts are the host's mirrored.
  */
 public class LinkTest {
     static GameScreen screen;
 
-    @Test(timeout = 90000)
+    @Test(timeout = 300000)
     public void aMoveOnOnePhoneArrivesOnTheOther() throws Exception {
         ServerSocket free = new ServerSocket(0);
         File jad = File.createTempFile("link", ".jad");
@@ -58,12 +59,22 @@ public class LinkTest {
                 }
             }));
             assertTrue(seen(lines, "TABLE " + cards(5, 5)));
+            // The game played out: both phones end with the same hand and discard pile.
+            for (long end = System.currentTimeMillis() + 150000L; !screen.autoPlay && System.currentTimeMillis() < end; ) {
+                move(true);
+            }
+            assertTrue(seen(lines, "END " + cards(1, 1) + "/" + cards(0, 0)));
+            // The guest won: after the next deal its counts are 1/0 and the host's 0/1, in the corner
+            // (codeBytes) and on the Results panel (mode/colorIndex) alike.
+            assertTrue(play());
+            assertEquals("0/1 0/1", counts());
+            assertTrue(seen(lines, "COUNTS 1/0 1/0"));
         } finally {
             guest.destroy();
         }
     }
 
-    /** The joining phone: reports its deal, the host's name and its table. */
+    /** The joining phone: reports its deal, the host's name and its table, plays the game out and reports its end and its counts after the next deal. */
     public static void main(String[] args) throws Exception {
         start(args[0], "Bob", 56, 56);
         play();
@@ -79,8 +90,88 @@ public class LinkTest {
                 break;
             }
         }
+        for (long end = System.currentTimeMillis() + 150000L; !screen.autoPlay && System.currentTimeMillis() < end; ) {
+            move(false);
+        }
+        System.out.println("END " + cards(2, 2) + "/" + cards(0, 0));
+        play();
+        System.out.println("COUNTS " + counts());
         Thread.sleep(3000L);
         System.exit(0);
+    }
+
+    // One key on this side's turn. The host ends its attacks and takes every attack;
+    // the guest beats what it can, leads a rank it holds twice and, after a take, throws in a card
+    // of a rank on the table. From its first beaten card on the guest leads, and it wins.
+    static void move(boolean host) {
+        int table = screen.cellCounts[5];
+        int state = state();
+        Emulator.pause(100L);
+        if (state != state() || screen.currentPageIndex != 1 || !screen.forced || screen.autoPlay || !SETTLED.holds()) {
+            // not this side's turn, or a move not yet settled
+        } else if (screen.cachedImage != null) {
+            Emulator.press(screen, 53);
+        } else if (!screen.hasBonus && host) {
+            Emulator.press(screen, 56);
+        } else if (!screen.hasBonus) {
+            for (int k = screen.cellCounts[1]; k > 0 && screen.cellCounts[5] == table; k--) {
+                Emulator.press(screen, 53);
+                if (screen.cellCounts[5] == table) {
+                    Emulator.press(screen, 54);
+                }
+            }
+            if (screen.cellCounts[5] == table) {
+                Emulator.press(screen, 56);
+            }
+        } else if (!host && (table == 0 || screen.advanceFlag) && select(table)) {
+            Emulator.press(screen, 53);
+            if (screen.cellCounts[5] == table) {
+                Emulator.press(screen, 50);
+            }
+        } else {
+            Emulator.press(screen, table == 0 ? 53 : 50);
+        }
+    }
+
+    // Moves the cursor to a card of a rank on the table or, with none on it, to one of a rank held
+    // twice (else to the first); false when no card of this hand has a rank on the table.
+    static boolean select(int table) {
+        int want = table == 0 ? 0 : -1;
+        for (int i = 0, at = 0; i < screen.cellCount; i++) {
+            for (int j = 0; screen.cellGrid[2][i] == 1 && j < screen.cellCount; j++) {
+                if (j != i && screen.cellGrid[1][j] == screen.cellGrid[1][i] && screen.cellGrid[2][j] == (table == 0 ? 1 : 5)) {
+                    want = at;
+                }
+            }
+            at += screen.cellGrid[2][i] == 1 ? 1 : 0;
+        }
+        for (int k = 0; want >= 0 && screen.cols != want && k < 40; k++) {
+            Emulator.press(screen, screen.cols < want ? 54 : 52);
+        }
+        return want >= 0;
+    }
+
+    // What a move changes: the side to move, the table, attacking, a take said.
+    static int state() {
+        return screen.currentPageIndex * 1000 + screen.cellCounts[5] * 10 + (screen.hasBonus ? 1 : 0) + (screen.advanceFlag ? 2 : 0);
+    }
+
+    // No card slides (as the game's isAnimating tells).
+    static final Emulator.Condition SETTLED = new Emulator.Condition() {
+        public boolean holds() {
+            int[][] c = screen.cellGrid;
+            for (int i = 0; i < screen.cellCount; i++) {
+                if (c[2][i] != c[3][i] || c[2][i] == 5 && (c[4][i] != c[6][i] || c[5][i] != c[7][i])) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    };
+
+    // The corner's counts (codeBytes) and the Results panel's (mode, colorIndex), this side first.
+    static String counts() {
+        return GameScreen.codeBytes[0] + "/" + GameScreen.codeBytes[1] + " " + GameScreen.mode + "/" + GameScreen.colorIndex;
     }
 
     // The MIDlet with its own record stores and the link port of the jad, named, on its menu entry.
@@ -93,18 +184,22 @@ public class LinkTest {
         });
         screen = NET_Lizard.game;
         GameContext.levelName = name;
+        // No tips: no hint pops up at each take.
+        Resources.hintsEnabled = false;
         for (int key : keys) {
             Emulator.press(screen, key);
         }
         Emulator.press(screen, 53);
     }
 
-    // Past the tip screen (a key) until the deal has ended and a side is to move.
+    // Past a result and the tip screen (a key) until the deal has ended, the other phone is in the
+    // game too (forced) and a side is to move.
     static boolean play() {
         for (long end = System.currentTimeMillis() + 40000L; System.currentTimeMillis() < end; ) {
-            if (!GameScreen.isOnlineMode && !screen.canInteract) {
+            if (!GameScreen.isOnlineMode && (!screen.canInteract || screen.autoPlay)) {
                 Emulator.press(screen, 53);
-            } else if (screen.cellCounts != null && !screen.blocked && screen.moveCount2 == 0 && screen.currentPageIndex > 0) {
+            } else if (screen.cellCounts != null && !screen.blocked && screen.moveCount2 == 0 && screen.currentPageIndex > 0
+                    && screen.forced && !screen.autoPlay) {
                 return true;
             }
             Emulator.pause(50L);
@@ -112,13 +207,13 @@ public class LinkTest {
         return false;
     }
 
-    // The cards in either zone as suit and rank, in deck order.
+    // The cards in either zone (where they go, when they slide) as suit and rank, in deck order.
     static String cards(int zone, int other) {
         StringBuffer s = new StringBuffer();
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 0; rank < 9; rank++) {
                 for (int i = 0; i < screen.cellCount; i++) {
-                    int z = screen.cellGrid[2][i];
+                    int z = screen.cellGrid[3][i];
                     if (screen.cellGrid[0][i] == suit && screen.cellGrid[1][i] == rank && (z == zone || z == other)) {
                         s.append(suit).append(rank).append(',');
                     }
