@@ -8960,9 +8960,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetSelection();
     }
 
-    // Request 56: the other side's card ended the take sequence.
+    // Request 56: the other side threw in a card to this side's take and the turn came here: the
+    // take stays declared, the turn goes back while it may add more (54), else the table is taken.
     private final void endSequence() {
-        advanceFlag = false;
+        resetAndStart();
     }
 
     // Over the link only the side whose turn it is draws, and sends each card with request 45;

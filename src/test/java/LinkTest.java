@@ -14,7 +14,8 @@ import org.microemu.app.Headless;
  * Two phones over loopback: this JVM hosts through the main menu, a second JVM (main below) joins
  * through its menu. Both must see the same deal from their own side and the other's name, and the
  * first card played on one must arrive on the other's table. Then the game is played out (see
- * move): both phones end alike, and after the next deal the guest's counts are the host's mirrored.
+ * move): a card thrown in to a take goes to the taker with the rest of the table, both phones end
+ * alike, and after the next deal the guest's counts are the host's mirrored.
  */
 public class LinkTest {
     static GameScreen screen;
@@ -59,10 +60,22 @@ public class LinkTest {
                 }
             }));
             assertTrue(seen(lines, "TABLE " + cards(5, 5)));
-            // The game played out: both phones end with the same hand and discard pile.
-            for (long end = System.currentTimeMillis() + 150000L; !screen.autoPlay && System.currentTimeMillis() < end; ) {
-                move(true);
+            // The game played out. A bout the host said take in ends with the table's cards in its hand
+            // (more than one once a card was thrown in) and none discarded; both phones end alike.
+            int throwIns = 0;
+            for (long end = System.currentTimeMillis() + 150000L; !screen.autoPlay && System.currentTimeMillis() < end; move(true)) {
+                if (took && screen.animFrame != bout) {
+                    int taken = 0;
+                    for (int i = 0; i < screen.cellCount; i++) {
+                        assertTrue(screen.cellGrid[3][i] != 0 || before[i]);
+                        taken += screen.cellGrid[3][i] == 1 && !before[i] && screen.cellGrid[8][i] == 5 ? 1 : 0;
+                    }
+                    assertTrue(taken > 0);
+                    throwIns += taken > 1 ? 1 : 0;
+                    took = false;
+                }
             }
+            assertTrue(throwIns > 0);
             assertTrue(seen(lines, "END " + cards(1, 1) + "/" + cards(0, 0)));
             // The guest won: after the next deal its counts are 1/0 and the host's 0/1, in the corner
             // (codeBytes) and on the Results panel (mode/colorIndex) alike.
@@ -74,7 +87,10 @@ public class LinkTest {
         }
     }
 
-    /** The joining phone: reports its deal, the host's name and its table, plays the game out and reports its end and its counts after the next deal. */
+    /**
+     * The joining phone: reports its deal, the host's name and its table, plays the game out and
+     * reports its end and its counts after the next deal.
+     */
     public static void main(String[] args) throws Exception {
         start(args[0], "Bob", 56, 56);
         play();
@@ -100,19 +116,31 @@ public class LinkTest {
         System.exit(0);
     }
 
-    // One key on this side's turn. The host ends its attacks and takes every attack;
+    static boolean took;
+    static int bout;
+    static boolean[] before = new boolean[36];
+
+    // One key on this side's turn. The host ends its attacks and takes every attack, once a bout;
     // the guest beats what it can, leads a rank it holds twice and, after a take, throws in a card
     // of a rank on the table. From its first beaten card on the guest leads, and it wins.
     static void move(boolean host) {
         int table = screen.cellCounts[5];
         int state = state();
         Emulator.pause(100L);
-        if (state != state() || screen.currentPageIndex != 1 || !screen.forced || screen.autoPlay || !SETTLED.holds()) {
+        if (state != state() || screen.currentPageIndex != 1 || !screen.forced || screen.autoPlay || !settled()) {
             // not this side's turn, or a move not yet settled
         } else if (screen.cachedImage != null) {
             Emulator.press(screen, 53);
         } else if (!screen.hasBonus && host) {
-            Emulator.press(screen, 56);
+            if (!took) {
+                // What the host held or had discarded before the take, and the bout.
+                for (int i = 0; i < screen.cellCount; i++) {
+                    before[i] = screen.cellGrid[3][i] <= 1;
+                }
+                bout = screen.animFrame;
+                Emulator.press(screen, 56);
+                took = screen.currentPageIndex != 1;
+            }
         } else if (!screen.hasBonus) {
             for (int k = screen.cellCounts[1]; k > 0 && screen.cellCounts[5] == table; k--) {
                 Emulator.press(screen, 53);
@@ -157,17 +185,15 @@ public class LinkTest {
     }
 
     // No card slides (as the game's isAnimating tells).
-    static final Emulator.Condition SETTLED = new Emulator.Condition() {
-        public boolean holds() {
-            int[][] c = screen.cellGrid;
-            for (int i = 0; i < screen.cellCount; i++) {
-                if (c[2][i] != c[3][i] || c[2][i] == 5 && (c[4][i] != c[6][i] || c[5][i] != c[7][i])) {
-                    return false;
-                }
+    static boolean settled() {
+        int[][] c = screen.cellGrid;
+        for (int i = 0; i < screen.cellCount; i++) {
+            if (c[2][i] != c[3][i] || c[2][i] == 5 && (c[4][i] != c[6][i] || c[5][i] != c[7][i])) {
+                return false;
             }
-            return true;
         }
-    };
+        return true;
+    }
 
     // The corner's counts (codeBytes) and the Results panel's (mode, colorIndex), this side first.
     static String counts() {
