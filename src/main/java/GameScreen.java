@@ -1170,7 +1170,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean[] levelMissing;
     public static String rightName;
     public static int secondSide;
-    public static byte[] sideBytes;
     public int activeSide;
     public int touchTop;
     public int pendingSide;
@@ -1611,9 +1610,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             counts[flipIndex(i)] = cellCounts[i];
         }
         cellCounts = counts;
-        byte first = sideBytes[0];
-        sideBytes[0] = sideBytes[1];
-        sideBytes[1] = first;
+        byte first = codeBytes[0];
+        codeBytes[0] = codeBytes[1];
+        codeBytes[1] = first;
         // Autoplay runs only while side 1 is active after the flip.
         if (autoPlay && activeSide == 1) {
             startAutoPlay();
@@ -3073,7 +3072,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int sentLength;
     public static int stateBufferSize;
     public static int stageNumber;
-    public static byte playerTwoMark;
     public int[][] grid;
     public static boolean keepImages;
     public boolean hasSavedGame;
@@ -3104,7 +3102,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int seconds;
     public long playTime;
     public boolean modeChanged;
-    public static byte playerOneMark;
     public boolean[] optionFlags;
     public boolean stateLoaded;
 
@@ -3643,9 +3640,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             readState(stateBuffer);
                             stateBuffer = null;
                             flipBoard();
-                            byte mark = playerOneMark;
-                            playerOneMark = playerTwoMark;
-                            playerTwoMark = mark;
+                            byte mark = mode;
+                            mode = colorIndex;
+                            colorIndex = mark;
                         }
                     }
                     if (command == 22) {
@@ -4958,7 +4955,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int pieceTotal;
    public int selectedPiece;
    public boolean selectionLocked;
-   public static byte flagA;
    public boolean skipC;
    public static boolean suppressHints;
    public boolean locked;
@@ -5748,7 +5744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       menuShown = false;
       autoPlay = true;
       if (skipC) {
-         flagA++;
+         colorIndex++;
 
          lossesTotal++;
 
@@ -8958,9 +8954,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetSelection();
     }
 
-    // Request 56: the other side's card ended the take sequence.
+    // Request 56: the other side threw in a card to this side's take and the turn came here: the
+    // take stays declared, the turn goes back while it may add more (54), else the table is taken.
     private final void endSequence() {
-        advanceFlag = false;
+        resetAndStart();
     }
 
     // Over the link only the side whose turn it is draws, and sends each card with request 45;
