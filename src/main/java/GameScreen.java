@@ -1984,7 +1984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean cursorMoved;
     public int bonus;
     public static int bestStage;
-    public static byte colorIndex;
+    public static byte playerTwoMark;
     public static boolean isOnlineMode;
     public static boolean hidden;
     public boolean canPause;
@@ -2014,7 +2014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean flipped2;
     public boolean advanceFlag;
     public boolean skipTutorial;
-    public static byte mode;
+    public static byte playerOneMark;
     public int fadeOffset;
     public int headerY;
 
@@ -2204,9 +2204,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     restart();
                     if (demoMode) {
                         // In demo mode the labels come from the last line of nameLeft and
-                        // hintText, and the hints show mode and colorIndex.
+                        // hintText, and the hints show playerOneMark and playerTwoMark.
                         menuLabels = (new String[]{lastLine(nameLeft), lastLine(hintText)});
-                        hintStrings = (new String[]{"" + mode, "" + colorIndex});
+                        hintStrings = (new String[]{"" + playerOneMark, "" + playerTwoMark});
                     } else {
                         String s5 = nameLeft;
                         if (s5 == null) {
@@ -3371,8 +3371,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (imageVariant == 0 && isAltMode()) {
             imageVariant++;
         }
-        mode = state[17 + base];
-        colorIndex = state[18 + base];
+        playerOneMark = state[17 + base];
+        playerTwoMark = state[18 + base];
         setFlags(state[8 + base]);
         // only a saved game of the current level is restored
         if (state[9 + base] == version && (state[8 + base] & 1) != 0) {
@@ -3447,9 +3447,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             index++;
             level = state[index];
             index++;
-            mode = state[index];
+            playerOneMark = state[index];
             index++;
-            colorIndex = state[index];
+            playerTwoMark = state[index];
             index++;
             scrollX = state[index] << 2;
             if (scrollX < 0) {
@@ -3640,9 +3640,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             readState(stateBuffer);
                             stateBuffer = null;
                             flipBoard();
-                            byte mark = mode;
-                            mode = colorIndex;
-                            colorIndex = mark;
+                            byte mark = playerOneMark;
+                            playerOneMark = playerTwoMark;
+                            playerTwoMark = mark;
                         }
                     }
                     if (command == 22) {
@@ -5744,7 +5744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       menuShown = false;
       autoPlay = true;
       if (skipC) {
-         colorIndex++;
+         playerTwoMark++;
 
          lossesTotal++;
 
@@ -5759,7 +5759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             computeScore(Resources.level);
          }
 
-         mode++;
+         playerOneMark++;
          winsTotal++;
 
          if (isFirstLevel()) playWinSound();
@@ -6677,8 +6677,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             Resources.data[12 + base] = 0;
         }
-        data[17 + base] = mode;
-        data[18 + base] = colorIndex;
+        data[17 + base] = playerOneMark;
+        data[18 + base] = playerTwoMark;
         data[20 + base] = (byte) difficulty;
         if (autoPlay) {
             data[8 + base] = playerFlags();
@@ -6795,9 +6795,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         offset++;
         data[offset] = (byte) level;
         offset++;
-        data[offset] = mode;
+        data[offset] = playerOneMark;
         offset++;
-        data[offset] = colorIndex;
+        data[offset] = playerTwoMark;
         offset++;
         data[offset] = (byte) (this.screenWidth >> 2);
         offset++;

@@ -78,7 +78,7 @@ public class LinkTest {
             assertTrue(throwIns > 0);
             assertTrue(seen(lines, "END " + cards(1, 1) + "/" + cards(0, 0)));
             // The guest won: after the next deal its counts are 1/0 and the host's 0/1, in the corner
-            // (codeBytes) and on the Results panel (mode/colorIndex) alike.
+            // (codeBytes) and on the Results panel (playerOneMark/playerTwoMark) alike.
             assertTrue(play());
             assertEquals("0/1 0/1", counts());
             assertTrue(seen(lines, "COUNTS 1/0 1/0"));
@@ -195,9 +195,9 @@ public class LinkTest {
         return true;
     }
 
-    // The corner's counts (codeBytes) and the Results panel's (mode, colorIndex), this side first.
+    // The corner's counts (codeBytes) and the Results panel's (playerOneMark, playerTwoMark), this side first.
     static String counts() {
-        return GameScreen.codeBytes[0] + "/" + GameScreen.codeBytes[1] + " " + GameScreen.mode + "/" + GameScreen.colorIndex;
+        return GameScreen.codeBytes[0] + "/" + GameScreen.codeBytes[1] + " " + GameScreen.playerOneMark + "/" + GameScreen.playerTwoMark;
     }
 
     // The MIDlet with its own record stores and the link port of the jad, named, on its menu entry.
