@@ -163,11 +163,15 @@ public class GameTest {
         }));
         playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
-                return screen.skipA || screen.skipC;
+                return screen.autoPlay;
             }
         });
-        assertTrue(screen.skipA || screen.skipC);
+        assertTrue(screen.autoPlay);
         assertAllCards(screen);
+        // The side left alone with cards loses; both out in the same bout is a draw.
+        assertTrue(screen.cellCounts[1] == 0 || screen.cellCounts[2] == 0);
+        assertEquals(screen.cellCounts[2] > 0, screen.skipA);
+        assertEquals(screen.cellCounts[1] > 0, screen.skipC);
         assertEquals(0, screen.cellCounts[4]);
         threePlayersKeepTheirRoles(screen);
     }
@@ -183,8 +187,10 @@ public class GameTest {
             }
         };
         // A key brings up the first game's Results panel (built on the frame after), the next keys
-        // deal a game of three.
-        Emulator.press(screen, 53);
+        // deal a game of three. playUntil's last key may have come on the result and begun it.
+        if (!screen.animating2) {
+            Emulator.press(screen, 53);
+        }
         assertTrue(Emulator.waitFor(panel));
         Emulator.pause(500L);
         GameScreen.compact = true;

@@ -71,10 +71,11 @@ public class SaveTest {
         final GameScreen screen = GameTest.startGame(false);
         GameTest.playUntil(screen, new Emulator.Condition() {
             public boolean holds() {
-                return screen.skipA || screen.skipC;
+                return screen.autoPlay;
             }
         });
-        assertTrue(Resources.level != 2);
+        // A win raises the level, a loss lowers it, a draw keeps it.
+        assertEquals(screen.skipA ? 3 : screen.skipC ? 1 : 2, Resources.level);
         for (int i = 0; i < 20 && screen.autoPlay; i++) {
             Emulator.press(screen, 53);
             Emulator.pause(800L);
