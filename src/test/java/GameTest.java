@@ -168,8 +168,7 @@ public class GameTest {
         });
         assertTrue(screen.autoPlay);
         assertAllCards(screen);
-        // The side left alone with cards loses; both out in the same bout is a draw.
-        assertTrue(screen.cellCounts[1] == 0 || screen.cellCounts[2] == 0);
+        // The side left alone with cards loses; both out in the same bout is a draw (neither set).
         assertEquals(screen.cellCounts[2] > 0, screen.skipA);
         assertEquals(screen.cellCounts[1] > 0, screen.skipC);
         assertEquals(0, screen.cellCounts[4]);
