@@ -790,12 +790,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!inputReady) {
             // The first tick that sees input blocked records the time. The release check happens
             // on later ticks, so the 1700 ms counts from when the block was first noticed.
-            // prevInputReady is not set back to true here when input is released.
             if (prevInputReady != inputReady) {
                 inputBlockedTime = currentTimeMillis;
                 prevInputReady = inputReady;
             } else if (currentTimeMillis > inputBlockedTime + 1700L) {
                 inputReady = true;
+                prevInputReady = true;
             }
         }
         prepareFrame();
@@ -832,11 +832,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int position = 0;
             for (int index = 0; index < shorts.length; index++) {
                 int value;
-                // A negative short becomes value + 32768, not value + 65536, so it does not
-                // round-trip. For example, -1 becomes 32767 and is written as 0x7F 0xFF, which
-                // reads back as 32767. Only non-negative shorts survive a round trip.
+                // A negative short becomes value + 65536, its 16 bits unsigned: -1 is written as
+                // 0xFF 0xFF and reads back as -1.
                 if ((value = shorts[index]) < 0) {
-                    value += 32768;
+                    value += 65536;
                 }
                 int high = value >> 8;
                 int low = value - (high << 8);
@@ -2317,6 +2316,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             graphics.setClip(i1, i2, width, height);
+            x = i1;
+            y = i2;
             int n = 0;
             int i3 = 0;
             // Starts on odd positions when exactly one of x and y is odd, keeping the pattern
@@ -2406,8 +2407,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Blocks for about 777 ms, repainting each 7 ms while flashColor moves from black toward white
-     * as a grey level n = 255*elapsed/777.
+     * Blocks for about 580 ms, repainting each 7 ms while flashColor moves from white toward black
+     * as a grey level n = 255*remaining/777.
      */
     private final void fadeIn() {
         flashColor = 16777215;
@@ -2420,15 +2421,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             l2 = System.currentTimeMillis();
             try {
                 Thread.sleep(7L);
-                int n = 255 * (int) (l1 - (l3 - l2)) / 777;
+                int n = 255 * (int) (l3 - l2) / 777;
                 if (n < 0) {
                     n = 0;
                 }
                 if (n > 255) {
                     n = 255;
                 }
-                // Leaves the loop once n falls below 64, so grey levels under 64 are never shown;
-                // on the first pass n is near 0, so it usually exits at once.
+                // Leaves the loop once n falls below 64, so grey levels under 64 are never shown.
                 if (n < 64) {
                     break;
                 }
@@ -6673,9 +6673,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         data[8 + base] = 1;
         data[9 + base] = levelByte;
         if (compact) {
-            Resources.data[12 + base] = 1;
+            data[12 + base] = 1;
         } else {
-            Resources.data[12 + base] = 0;
+            data[12 + base] = 0;
         }
         data[17 + base] = playerOneMark;
         data[18 + base] = playerTwoMark;
