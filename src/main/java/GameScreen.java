@@ -368,7 +368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficulty = 1;
         soundVolume = 1;
         disabledOptions = new boolean[]{false, false, false, false, true, false, true, true, true};
-        hiddenOptions = s_menumax = new boolean[]{false, false, false, false, false, false, true, true};
+        hiddenOptions = new boolean[]{false, false, false, false, false, false, true, true};
         autoSave = true;
         unlockLevel = 0;
         suspended = false;
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dragThreshold = 3L;
         longPressDelay = 70L;
         repeatDelay = 20L;
-        // run()'s key repeat (piece 7) waits these in 3 ms steps: a held key fires again after the
+        // run()'s key repeat waits these in 3 ms steps: a held key fires again after the
         // long press, then at the repeat rate.
         resumeSleepTime = longPressDelay;
         normalSleepTime = repeatDelay;
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         nameBuffer = new byte[128];
         // The in-game menu (navigateMenu, drawMenu): entries 0 to 10, opened and closed by the menu
         // key # (the right soft key folds into it); the static block marks the entries hidden in
-        // every game (hiddenOptions, s_menumax) and in a link game (disabledOptions).
+        // every game (hiddenOptions) and in a link game (disabledOptions).
         itemCount = 11;
         cursorRow = 35;
         softKeyStates = new boolean[3];
@@ -3664,7 +3664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gameMode = flipIndex(arg1);
                         pendingMode = flipIndex(arg2);
                         modeChanged = arg3 > 0;
-                        // Piece 4's names for the game's turn fields (gaps.md section 6).
+                        // The same turn fields under the names that the rest of the game reads.
                         currentPageIndex = gameMode;
                         currentPage = pendingMode;
                         pauseOnStage = modeChanged;
@@ -4239,7 +4239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (talkTexts == null || talkTexts.length <= 1) {
-			s_menumax[4] = true;
+			hiddenOptions[4] = true;
 			Resources.hintsEnabled = false;
 		}
 
@@ -4872,7 +4872,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public boolean continueTurn;
 	public int totalTicks;
 	public int lifeCount;
-	public static boolean[] s_menumax;
 	public Image[] frames;
 	public static boolean painted;
 	public int loadedLevel;
