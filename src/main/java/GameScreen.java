@@ -1928,7 +1928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int cursorRow;
     public static int currentPage;
     public int stepSize;
-    public boolean animating2;
+    public boolean wipeRunning;
     public long lastTick;
     public static boolean needsRepaint;
     public int counter;
@@ -2192,8 +2192,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasSave) {
                 // The first frame after the wipe builds the board and menu texts once; the 1x1
                 // image only marks that this setup is done.
-                if (m_GridBackground == null) {
-                    m_GridBackground = Image.createImage(1, 1);
+                if (resultsMarker == null) {
+                    resultsMarker = Image.createImage(1, 1);
                     introStep = 0;
                     if (actionPending) {
                     } else {
@@ -2253,7 +2253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         graphics.fillRect(j, 0, introStep, screenHeight);
                 }
 
-                if (animating2) {
+                if (wipeRunning) {
                     introStep += 1;
                 }
                 // The intro screen starts on the frame after the stripes fill the screen, and its
@@ -4162,7 +4162,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		isReady = true;
 		autoPlay = false;
 		// drawIntro's wipe to the result waits for a key again (run() sets this on the key).
-		animating2 = false;
+		wipeRunning = false;
 		hasSave = false;
 		bossMode = false;
 		helpPending = false;
@@ -4174,7 +4174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		busy = false;
 		introStep = 0;
 		introTime = 0;
-		m_GridBackground = null;
+		resultsMarker = null;
 		lastMoveTime = System.currentTimeMillis() + 999;
 		Resources.reset();
 		blocked = true;
@@ -4839,7 +4839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int dataLimit;
 	public short[][] loadContinueImages;
 	public static byte dirX;
-	public Image m_GridBackground;
+	public Image resultsMarker;
 	public String[] extraLines;
 	public static int rowCount;
 	public long pauseTime;
@@ -6513,7 +6513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (keyFired || needFullRepaint) {
                     if (autoPlay) {
-                        animating2 = true;
+                        wipeRunning = true;
                     }
                 }
 
@@ -9338,10 +9338,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // The result screen goes on to the next game (drawIntro's wipe) on the side to move only.
     private final void startAutoPlay() {
-        animating2 = true;
+        wipeRunning = true;
     }
 
     private final void stopAutoPlay() {
-        animating2 = false;
+        wipeRunning = false;
     }
 }

@@ -187,7 +187,7 @@ public class GameTest {
         };
         // A key brings up the first game's Results panel (built on the frame after), the next keys
         // deal a game of three. playUntil's last key may have come on the result and begun it.
-        if (!screen.animating2) {
+        if (!screen.wipeRunning) {
             Emulator.press(screen, 53);
         }
         assertTrue(Emulator.waitFor(panel));
