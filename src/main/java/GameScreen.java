@@ -3700,7 +3700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         speed = activePlayer;
                     }
                     if (command == 54) {
-                        markBusy2();
+                        remoteTakes();
                     }
                     if (command == 55) {
                         triggerEvent();
@@ -8584,7 +8584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pendingScore = 0;
     }
 
-    private final void markBusy2() {
+    private final void remoteTakes() {
         advanceFlag = true;
         loadBannerTop();
     }
