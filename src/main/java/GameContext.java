@@ -318,7 +318,7 @@ public final class GameContext {
                 drawMenuText(g, font, itemCache[i], w - boxW >> 1, 0, boxW, h, i == cursor, w >> 1, y + 2, 17);
             }
         } else {
-            String[] lines = page == 4 ? screen.labels2 : textCache;
+            String[] lines = page == 4 ? screen.messageLines : textCache;
             g.setColor(textColor);
             for (int i = top; lines != null && i < lines.length && y < h - 2 * lineH; i++, y += defaultFont.getHeight()) {
                 int bang = page == 2 ? lines[i].indexOf('!') : -1;

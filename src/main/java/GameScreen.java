@@ -1119,7 +1119,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int lastSide;
     public boolean[] flags;
     public static String[][] labels;
-    public String[] labels2;
+    public String[] messageLines;
     public Image[] arrowImages;
     public boolean crossOutline;
     public boolean dimBackground;
@@ -1153,7 +1153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean busy;
     public int[] cellCounts;
     public int levelImageCount;
-    public int rowCount2;
+    public int spriteCount;
     public int pendingKey;
     public String[] infoLines;
     public int[][] cellGrid;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Wraps message row messageIndex + 60 into labels2. A negative index clears the message.
+     * Wraps message row messageIndex + 60 into messageLines. A negative index clears the message.
      * pendingKey always records the index, even when it is negative.
      */
     public final void setMessage(int messageIndex) {
@@ -1660,7 +1660,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         pendingKey = messageIndex;
         if (messageIndex < 0) {
-            labels2 = null;
+            messageLines = null;
             return;
         }
         int labelRow = messageIndex + 60;
@@ -1677,9 +1677,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The width is reduced by the arrow image width, and never allowed to be wider than
             // the screen minus 4 minus the margin.
             if (maxWidth > (width - 4) - margin) maxWidth = (width - 4) - margin;
-            labels2 = Resources.textReader.wrapText(labels[labelRow][0], GameContext.font, (maxWidth - 4) - margin, true);
+            messageLines = Resources.textReader.wrapText(labels[labelRow][0], GameContext.font, (maxWidth - 4) - margin, true);
         } catch (Exception ignored) {
-            labels2 = null;
+            messageLines = null;
         }
     }
 
@@ -1688,10 +1688,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] data = Resources.textReader.readBytes("cc", -1);
         // The data is stored as rows of 7 bytes transposed into 7 columns; trailing bytes that do
         // not make a full row are ignored. Each column has 2 spare slots beyond the byte count.
-        rowCount2 = data.length / 7;
+        spriteCount = data.length / 7;
         cellData = new byte[7][data.length + 2];
         int i = 0;
-        for (int j = 0; j < rowCount2; j++)
+        for (int j = 0; j < spriteCount; j++)
             for (int k = 0; k < 7; k++) {
                 cellData[k][j] = data[i];
                 i++;
@@ -3386,7 +3386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stateLoaded = true;
             int index = 24 + base;
             for (int i = 0; i < cellCount; i++) {
-                for (int j = 0; j < rowCount3; j++) {
+                for (int j = 0; j < gridRowCount; j++) {
                     byte high = state[index];
                     index++;
                     byte low = state[index];
@@ -3394,7 +3394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cellGrid[j][i] = decodeSignedShort(high, low);
                 }
             }
-            for (int i = 0; i < rowCount3; i++) {
+            for (int i = 0; i < gridRowCount; i++) {
                 byte high = state[index];
                 index++;
                 byte low = state[index];
@@ -4181,7 +4181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hasPending = false;
 		cols = 0;
 		cursorMoved = false;
-		cellCounts = new int[rowCount3];
+		cellCounts = new int[gridRowCount];
 		currentSlot = -1;
 		hasBonus = true;
 		currentPageIndex = 0;
@@ -4205,7 +4205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		arrowOffsetX = cellHeight / 2;
 		baseX = screenWidth - cellWidth;
 		baseY = frameCounter - cellHeight;
-		cellGrid = new int[rowCount3][cellCount];
+		cellGrid = new int[gridRowCount][cellCount];
 		setupGrid();
 		resetTimer();
 		if (alwaysShowIntro) {
@@ -4858,7 +4858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public boolean roundOver;
 	public Image[] menuImages;
 	public static int messageState;
-	public int rowCount3 = 10;
+	public int gridRowCount = 10;
 	public int counterA;
 	public int currentSlot;
 	public boolean hasPending;
@@ -6689,7 +6689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int offset = 24 + base;
         for (int col = 0; col < this.cellCount; col++) {
-            for (int row = 0; row < this.rowCount3; row++) {
+            for (int row = 0; row < this.gridRowCount; row++) {
                 byte[] encoded = encodeUnsignedShort(this.cellGrid[row][col]);
                 data[offset] = encoded[0];
                 offset++;
@@ -6697,7 +6697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 offset++;
             }
         }
-        for (int i = 0; i < this.rowCount3; i++) {
+        for (int i = 0; i < this.gridRowCount; i++) {
             byte[] encoded = encodeUnsignedShort(this.cellCounts[i]);
             data[offset] = encoded[0];
             offset++;
@@ -8788,7 +8788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void initSprites() {
         loadCellData();
         spriteMetrics = spriteData = layoutConfig = cellData;
-        for (int i = 0; i < rowCount2; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (cellData[6][i] >= levelImageCount) {
                 levelImageCount = cellData[6][i] + 1;
             }
