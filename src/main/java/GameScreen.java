@@ -5846,10 +5846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The panel takes 15/16 of the width inside the borders. With a width of 240 and
             // borderWidth 2, that is (240 - 2 - 4) * 15 / 16 = 219.
             int panelWidth = (screenWidth - 2 - 2 * borderWidth) * 15 >> 4;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int panelX = screenWidth - spare1 - panelWidth >> 1;
+            int panelX = screenWidth - panelWidth >> 1;
             int innerWidth = panelWidth - (2 + 2 * borderWidth);
             int textStart = panelX + 1 + borderWidth;
             int pad = 1 + (innerWidth >> 4);
@@ -5859,7 +5856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 textEnd += loadContinueImages[2][0] + pad;
             } catch (Exception e) {
             }
-            int textBaseY = (screenWidth - panelWidth >> 1) + panelWidth - spare2 - pad - font.stringWidth("00");
+            int textBaseY = (screenWidth - panelWidth >> 1) + panelWidth - pad - font.stringWidth("00");
 
             String[] labelList = menuLabels;
             String[] hintList = hintStrings;
