@@ -8232,7 +8232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // sprite dimensions: row 2 holds widths, row 3 heights
     public byte[][] spriteData;
     public boolean ready;
-    public int cols2;
+    public int touchedCell;
     public int scrollDelta;
     public int lastScroll;
     public int scrollOffset2;
@@ -8321,7 +8321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawTile(g, i, xPos, yPos);
 
                 if (isPointerIn(xPos2, yPos, nListWidth2, cellHeight)) {
-                    cols2 = i;
+                    touchedCell = i;
                     inputTime = System.currentTimeMillis();
                     cursorMoved = true;
                     moveRight = true;
@@ -8330,7 +8330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (isDragReleasedIn(xPos2, yPos, nListWidth2, cellHeight)) {
-                    cols2 = i;
+                    touchedCell = i;
                     inputTime = System.currentTimeMillis();
                     cursorMoved = true;
                     moveRight = true;
