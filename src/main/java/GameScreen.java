@@ -587,8 +587,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Settings are kept in a store named from the shared prefix followed by "m".
         settingsStoreName = new StringBuffer().append(storePrefix).append("m").toString();
         // The two names (saveNames) and the saved link game (saveData) have stores of their own.
-        saveKey = new StringBuffer().append(storePrefix).append("n").toString();
-        saveKey2 = new StringBuffer().append(storePrefix).append("r").toString();
+        namesStoreName = new StringBuffer().append(storePrefix).append("n").toString();
+        saveStoreName = new StringBuffer().append(storePrefix).append("r").toString();
         nameBuffer = new byte[128];
         // The in-game menu (navigateMenu, drawMenu): entries 0 to 10, opened and closed by the menu
         // key # (the right soft key folds into it); the static block marks the entries hidden in
@@ -3246,7 +3246,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadRecords() {
-        saveData = Resources.loadRecord(saveKey2, saveData, false);
+        saveData = Resources.loadRecord(saveStoreName, saveData, false);
     }
 
     public static void applyRecords() {
@@ -3498,7 +3498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadStrings() {
-        nameBuffer = Resources.loadRecord(saveKey, nameBuffer, false);
+        nameBuffer = Resources.loadRecord(namesStoreName, nameBuffer, false);
         String[] names = new String[2];
         int index = 0;
         try {
@@ -5820,7 +5820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean useFullResources;
     public int arrowY;
     public boolean isCompactLayout;
-    public String saveKey2;
+    public String saveStoreName;
     public long resumeSleepTime;
     public long normalSleepTime;
     public static boolean needFullRepaint;
@@ -6598,7 +6598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Resources.saveEnabled = true;
             }
             Resources.saveSettings();
-            Resources.writeRecord(saveKey2, saveData);
+            Resources.writeRecord(saveStoreName, saveData);
         } catch (Exception e) {
         }
 
@@ -6632,7 +6632,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int musicId = 4;
     public int syncState;
     public static int scoreDivisor;
-    public String saveKey;
+    public String namesStoreName;
     public static int dealerMode;
     public boolean isDealer;
     public static String name;
@@ -6851,7 +6851,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offset = nameBuffer.length >> 1;
             text = hint;
         }
-        Resources.writeRecord(saveKey, nameBuffer);
+        Resources.writeRecord(namesStoreName, nameBuffer);
     }
 
     private void saveSharedGame() {
@@ -6861,7 +6861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         fillSaveData(data);
         if (data != null) {
-            Resources.writeRecord(saveKey2, data);
+            Resources.writeRecord(saveStoreName, data);
         }
         saveNames();
     }
